@@ -375,7 +375,7 @@ public class MdiAutoAuth {
 		_phase = "prefetching";
 		AjaxCallback<String> cb = new AjaxCallback<String>();
 		cb = cb.url(_curRequestUri).type(String.class).weakHandler(this, "_prefetchComplete");
-		cb.redirect(true);
+		// AQuery 0.25.9 follows redirects by itself (it has no redirect(boolean))
 		cb.refresh(true);
 
 		// copy over some params from the webview UAS to ensure the request is being treated like a web call.
@@ -460,7 +460,7 @@ public class MdiAutoAuth {
 		// ajaxcb - ensure the cookies from prefetch are there
 		AjaxCallback<String> cb = new AjaxCallback<String>();
 		cb = cb.url(_curRequestUri).type(String.class).weakHandler(this, "_authRequestComplete");
-		cb.redirect(true);
+		// AQuery 0.25.9 follows redirects by itself (it has no redirect(boolean))
 		cb.refresh(true);
 		cb.header("User-Agent", _webView.getSettings().getUserAgentString());
 		cb.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");

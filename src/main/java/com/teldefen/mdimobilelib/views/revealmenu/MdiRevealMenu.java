@@ -48,7 +48,7 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
 	public LinearLayout menuLayout;
 	public AppCompatActivity _mainActivity;
 	protected IMdiRevealMenuDelegate _delegate; // the class that we need to delegate to if something happens
-	private Boolean _loadImagesFromRes; // true = load icons from res, false = load icons from downloaded mdiDynamicConfig
+	public Boolean _loadImagesFromRes; // true = load icons from res, false = load icons from downloaded mdiDynamicConfig
 	private XmlDom _xmlData; // the menu xml data
 	private String _filter; // the AccessLevel filter
 	private File _imageFolder; // location of mdiDynamicConfig folder
