@@ -58,9 +58,7 @@ public class SlidingMenu extends FrameLayout {
         behind.addView(menu);
     }
 
-    public View getMenu() { return behind.getChildCount() > 0 ? behind.getChildAt(0) : null; }
 
-    public View getContent() { return above.getChildCount() > 0 ? above.getChildAt(0) : null; }
 
     public void setMode(int mode) { this.mode = mode; update(); }
 
