@@ -118,10 +118,10 @@ public class MainActivity extends NativeShellActivity
         String curSelConfigTitle = titles[selConfigIndex];
 
         if (curSelConfigTitle.contains("Spanish")) {
-            LocaleHelper.setLocale(getApplicationContext(), "es");
+            LocaleHelper.setLocale(this, "es");
             Log.d(TAG, "Language set to Spanish");
         } else {
-            LocaleHelper.setLocale(getApplicationContext(), "en");
+            LocaleHelper.setLocale(this, "en");
             Log.d(TAG, "Language set to English");
         }
 

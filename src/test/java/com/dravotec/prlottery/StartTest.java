@@ -1,0 +1,91 @@
+package com.dravotec.prlottery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import lotteryserver.LotteryServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Jobs 1 and 2: the start and the deep link. */
+public class StartTest extends AppTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    @Test
+    public void startLoadsFirstPageAndAsksFlutterForTheAwarenessScreen() {
+        MainActivity activity = launch();
+
+        assertEquals("http://127.0.0.1:8585/web/first.html", shadowOf(activity._webView).getLastLoadedUrl());
+        DartExecutor.SentCall sent = dart().sent.get(0);
+        assertEquals("com.flutter.sg/prlottery", sent.channel);
+        assertEquals(Collections.singletonMap("route", "awarenesspage"), sent.arguments);
+        assertEquals(View.VISIBLE, activity.fEmptyId.getVisibility());
+        assertEquals("You are about to leave the app",
+                activity.getSharedPreferences("sg_lottery", Context.MODE_PRIVATE).getString("leave_app_title", null));
+        // the splash stays until the first page has finished
+        View splash = activity.findViewById(R.id.framlayout_splash);
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        activity._webViewController.onPageStarted(activity._webView, "http://127.0.0.1:8585/web/first.html", null);
+        activity._webViewController.onPageFinished(activity._webView, "http://127.0.0.1:8585/web/first.html");
+        assertEquals(View.GONE, splash.getVisibility());
+        assertTrue(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void spanishEnvironmentGivesSpanishStrings() throws Exception {
+        // the config host serves a config whose selected environment is the Spanish one
+        File site = temp.newFolder();
+        Path served = Paths.get("stubs/lotteryserver/site");
+        try (Stream<Path> files = Files.walk(served)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, site.toPath().resolve(served.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Files.copy(served.resolve("es/config.xml"), site.toPath().resolve("config.xml"), StandardCopyOption.REPLACE_EXISTING);
+        LotteryServer server = LotteryServer.start(8585, LotteryServer.DEFAULT_SHARED_KEY, LotteryServer.DEFAULT_APP_ID, site);
+        try {
+            MainActivity first = launch();
+            waitFor(() -> first._appModel.getHomeUri().endsWith("updated-home.html"));
+            first.finish();
+            resetProcess();
+            MainActivity activity = launch();
+            Map<String, ?> saved = activity.getSharedPreferences("sg_lottery", Context.MODE_PRIVATE).getAll();
+            assertEquals("Está a punto de salir de la aplicación", saved.get("leave_app_title"));
+            assertEquals("Cancelar", saved.get("button_cancel"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void deepLinkSendsItsUriToFlutter() {
+        MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("prlottery://promotions/42")));
+
+        DartExecutor.SentCall sent = dart().sent.get(0);
+        assertEquals("deeplink", sent.method);
+        assertEquals(Collections.singletonMap("route", "prlottery://promotions/42"), sent.arguments);
+        assertFalse(dart().sent.stream().anyMatch(call -> call.method.equals("awarenesspage")));
+        assertEquals(View.VISIBLE, activity.linearLayout.getVisibility());
+    }
+}
