@@ -61,10 +61,7 @@ public class StartApp {
             idle(500);
             print(activity, "after the first page finished");
 
-            activity.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            View root = activity.getWindow().getDecorView();
-            root.layout(0, 0, 1080, 1920);
+            View root = layout(activity);
             Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             new File("target").mkdirs();
@@ -85,7 +82,16 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static View layout(MainActivity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return root;
+    }
+
     private static void print(MainActivity activity, String when) {
+        layout(activity);
         System.out.println("== PR Lottery, " + when);
         System.out.println("action bar: " + (activity.getSupportActionBar().isShowing() ? "shown" : "hidden"));
         View splash = activity.findViewById(MdiUtils.getResourceIdByName(activity.getPackageName(), "id", "framlayout_splash"));
@@ -99,6 +105,7 @@ public class StartApp {
     }
 
     private static void collectLabels(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
