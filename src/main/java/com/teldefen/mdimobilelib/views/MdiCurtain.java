@@ -37,9 +37,8 @@ public class MdiCurtain extends View implements Animator.AnimatorListener
 
     public void hide()
     {
-        // Visibility is left as is here; onAnimationEnd sets GONE, but only if this curtain is
-        // registered as the animator's listener.
-        animate().setDuration(500).alpha(0f);
+        // Visibility is left as is here; onAnimationEnd sets GONE once the fade-out ends.
+        animate().setDuration(500).alpha(0f).setListener(this);
     }
 
     @Override
