@@ -111,7 +111,6 @@ public class ControlsTest {
         shadowOf(dropDown.getListView()).performItemClick(1);
         assertEquals(Arrays.asList("Two id2 1"), calls);
         assertEquals(View.GONE, dropDown.getListView().getVisibility());
-        assertEquals(View.VISIBLE, button.getVisibility());
     }
 
     @Test

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * A button that, when clicked, hides itself and shows a single-choice list. Picking a row hides
- * the list, shows the button again and reports the row to the delegate.
+ * the list and reports the row to the delegate.
  */
 public class MdiSimpleDropDown extends LinearLayout implements IMdiSimpleListViewDelegate {
 	
@@ -132,7 +132,6 @@ public class MdiSimpleDropDown extends LinearLayout implements IMdiSimpleListVie
 		// The list is hidden before the delegate is told, so a delegate that shows it again is not
 		// undone.
 		_listView.setVisibility(View.GONE);
-		_button.setVisibility(View.VISIBLE);
 		
 		//--> update the seleced item position
 		this.setSelectedItem(position);
