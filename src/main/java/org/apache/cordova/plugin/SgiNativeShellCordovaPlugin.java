@@ -234,22 +234,22 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
 		XmlDom scanAreaXml = b.child("scanArea");
 		if (scanAreaXml != null) {
 			String x = scanAreaXml.attr("x");
-			if (x != null) {
+			if (!x.isEmpty()) {
 				intent.putExtra("scanAreaX", x);
 			}
 			
 			String y = scanAreaXml.attr("y");
-			if (y != null) {
+			if (!y.isEmpty()) {
 				intent.putExtra("scanAreaY", y);
 			}
 			
 			String width = scanAreaXml.attr("width");
-			if (width != null) {
+			if (!width.isEmpty()) {
 				intent.putExtra("scanAreaWidth", width);
 			}
 			
 			String height = scanAreaXml.attr("height");
-			if (height != null) {
+			if (!height.isEmpty()) {
 				intent.putExtra("scanAreaHeight", height);
 			}
 		}
