@@ -20,7 +20,7 @@ import io.flutter.view.TextureRegistry
 class BarcodescannerFactory (
         private val activity: Activity,
         private val messenger: BinaryMessenger,
-        private val permissionsAdder: (PluginRegistry.ActivityResultListener) -> Any,
+        private val permissionsAdder: (PluginRegistry.RequestPermissionsResultListener) -> Any,
         private val textureRegistry: TextureRegistry
 ) :PlatformViewFactory(StandardMessageCodec.INSTANCE), PluginRegistry.RequestPermissionsResultListener{
     private val CAMERA_REQUEST_ID = 9796
@@ -30,6 +30,10 @@ class BarcodescannerFactory (
      */
     private var readerView: BarcodeReaderView? = null
     private var waitingOnPermission = false
+
+    init {
+        permissionsAdder(this)
+    }
 
     /**
      * Every view shares the same channel name, so a newer view's handler replaces the older one's.

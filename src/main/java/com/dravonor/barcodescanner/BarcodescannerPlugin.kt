@@ -32,7 +32,7 @@ class BarcodescannerPlugin : FlutterPlugin, ActivityAware {
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         barcodeFactory = BarcodescannerFactory(binding.activity,
             flutterPluginBinding!!.binaryMessenger,
-            { binding.addActivityResultListener(it) },
+            { binding.addRequestPermissionsResultListener(it) },
         flutterPluginBinding!!.textureRegistry)
 
         barcodeFactory?.let {

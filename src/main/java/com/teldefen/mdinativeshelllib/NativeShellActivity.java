@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.teldefen.mdimobilelib.IMdiWebViewInterface;
 import com.teldefen.mdimobilelib.MdiUtils;
@@ -33,6 +34,7 @@ import org.apache.cordova.engine.SystemWebView;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.json.JSONException;
 
+import io.flutter.embedding.android.FlutterFragment;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
@@ -142,6 +144,9 @@ public class NativeShellActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // the Flutter plug-ins get the results through the fragment, as Flutter asks of its host
+        for (Fragment f : getSupportFragmentManager().getFragments())
+            if (f instanceof FlutterFragment) f.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
             _cordovaInterface.onRequestPermissionResult(requestCode, permissions, grantResults);
         } catch (JSONException e) {
