@@ -171,6 +171,7 @@ public class SgiMobileGatewayService {
 
             /* if we get a rejected by some gateway error - we probably need to delete and re-register */
             _deleteLocalData();
+            _delegate.getNativeShellConfigUriFailed(responseCode, errorMessage);
         }
     }
 
