@@ -397,6 +397,8 @@ public class NativeShellAppModel implements
                 e.printStackTrace();
             }
         }
+        _oldConfigUrlString = _configUri;
+        _oldHomeUrlString = _homeUri;
         // splashScreenTimeout defaults to 4000 when absent. As with the interval above, a
         // non-numeric value throws.
         if(_xmlData.text("splashScreenTimeout")!=null) {
