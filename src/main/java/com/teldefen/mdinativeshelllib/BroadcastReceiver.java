@@ -55,10 +55,8 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
 		}
 		
 		try {
-			// If alert is present but not a string, the cast throws ClassCastException, which is
-			// not caught.
 			alertMessage = (String) jsonObj.getJSONObject("aps").get("alert");
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			e.printStackTrace();
 		}
 		

@@ -174,10 +174,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         String bodyTextData = null;
 
         try {
-            // Here the alert must be a plain string; an object alert throws ClassCastException,
-            // which this catch does not handle.
+            // Here the alert must be a plain string; an object alert posts nothing.
             bodyTextData = (String) jsonData.getJSONObject("msg").getJSONObject("aps").get("alert");
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
         }
 
@@ -247,7 +246,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
         // Uses randomNumber as the request code so distinct notifications do not overwrite each
         // other's extras.
-        return PendingIntent.getActivity(getApplicationContext(), randomNumber, payloadIntent, 0);
+        return PendingIntent.getActivity(getApplicationContext(), randomNumber, payloadIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void addingNotificationChannel(NotificationManager notificationManager) {
