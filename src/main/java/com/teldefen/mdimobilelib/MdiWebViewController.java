@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.SystemWebView;
@@ -203,7 +204,7 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
 
         // we've already set the user agent previously, make sure we remove it
         // so we don't keep appending it over and over.
-        String[] uaPieces = defaultUserAgentString.split(" Mdi Native Shell");
+        String[] uaPieces = defaultUserAgentString.split(Pattern.quote(prefix + appendingString));
         defaultUserAgentString = uaPieces[0];
 
         // build user agent string.

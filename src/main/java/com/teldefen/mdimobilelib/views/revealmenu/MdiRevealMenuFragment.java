@@ -111,10 +111,9 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 		{
 			this.parentContainer.revealMenu=false;
 		}
-		// After a PR login the fragment is detached and reattached so its view, and the login or
-		// logout button row, is built again. This needs a fragment manager, so the fragment must
-		// already be attached.
-		if(this.parentContainer.isPRLogin==true){
+		// After a PR login an attached fragment is detached and reattached so its view, and the
+		// login or logout button row, is built again. A new fragment builds its view anyway.
+		if(this.parentContainer.isPRLogin==true && isAdded()){
 
 			FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
 			if (Build.VERSION.SDK_INT >= 26) {
