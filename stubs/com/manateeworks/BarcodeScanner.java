@@ -26,7 +26,7 @@ public class BarcodeScanner {
             MWB_CODE_MASK_PDF = 0x40, MWB_CODE_MASK_25 = 0x100;
     public static final int MWB_SCANDIRECTION_HORIZONTAL = 1, MWB_SCANDIRECTION_VERTICAL = 2, MWB_SCANDIRECTION_OMNI = 4;
     public static final int MWB_RESULT_TYPE_RAW = 1, MWB_RESULT_TYPE_MW = 2;
-    public static final int MWB_RTREG_OK = 0, MWB_RTREG_INVALID_KEY = -1;
+    public static final int MWB_RTREG_INVALID_KEY = -1;
     public static final int FOUND_NONE = 0, FOUND_DM = 1, FOUND_EAN_13 = 7, FOUND_EAN_8 = 8, FOUND_PDF = 12,
             FOUND_QR = 13, FOUND_25_INTERLEAVED = 15, FOUND_25_STANDARD = 16, FOUND_ITF14 = 21;
 
@@ -40,7 +40,7 @@ public class BarcodeScanner {
     private static volatile int resultType = MWB_RESULT_TYPE_RAW;
 
     public static class MWResult {
-        public String text, typeName;
+        public String text;
         public byte[] bytes;
         public int type, bytesLength;
     }
@@ -56,7 +56,6 @@ public class BarcodeScanner {
             for (int i = 0; i < count; i++) {
                 MWResult r = new MWResult();
                 r.type = in.getInt();
-                r.typeName = typeName(r.type);
                 r.bytes = new byte[r.bytesLength = in.getInt()];
                 in.get(r.bytes);
                 r.text = new String(r.bytes, Charset.defaultCharset());
@@ -166,17 +165,4 @@ public class BarcodeScanner {
         }
     }
 
-    static String typeName(int type) {
-        switch (type) {
-            case FOUND_DM: return "Datamatrix";
-            case FOUND_EAN_13: return "EAN 13";
-            case FOUND_EAN_8: return "EAN 8";
-            case FOUND_PDF: return "PDF417";
-            case FOUND_QR: return "QR";
-            case FOUND_25_INTERLEAVED: return "Code 25 Interleaved";
-            case FOUND_25_STANDARD: return "Code 25 Standard";
-            case FOUND_ITF14: return "ITF 14";
-            default: return "None";
-        }
-    }
 }

@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 /** The menu lies behind the content; showing it shifts the content aside, leaving behindOffset of it visible. */
 public class SlidingMenu extends FrameLayout {
     public static final int LEFT = 0, RIGHT = 1;
-    public static final int TOUCHMODE_MARGIN = 0, TOUCHMODE_FULLSCREEN = 1, TOUCHMODE_NONE = 2;
-    public static final int SLIDING_WINDOW = 0, SLIDING_CONTENT = 1;
+    public static final int TOUCHMODE_MARGIN = 0;
+    public static final int SLIDING_CONTENT = 1;
 
     public interface OnOpenListener { void onOpen(); }
 
@@ -23,9 +23,8 @@ public class SlidingMenu extends FrameLayout {
     public interface OnClosedListener { void onClosed(); }
 
     private final FrameLayout behind, above;
-    private int mode = LEFT, touchModeAbove = TOUCHMODE_MARGIN, shadowWidth, shadowDrawableRes, behindOffset;
-    private float fadeDegree;
-    private boolean fadeEnabled, menuShowing;
+    private int mode = LEFT, behindOffset;
+    private boolean menuShowing;
     private OnOpenListener openListener;
     private OnOpenedListener openedListener;
     private OnCloseListener closeListener;
@@ -62,19 +61,18 @@ public class SlidingMenu extends FrameLayout {
 
     public void setMode(int mode) { this.mode = mode; update(); }
 
-    public int getMode() { return mode; }
+    // this drawer has no drag modes, shadow or fade: these settings change nothing
+    public void setTouchModeAbove(int touchMode) {}
 
-    public void setTouchModeAbove(int touchMode) { touchModeAbove = touchMode; }
+    public void setShadowWidth(int width) {}
 
-    public void setShadowWidth(int width) { shadowWidth = width; }
-
-    public void setShadowDrawable(int resId) { shadowDrawableRes = resId; }
+    public void setShadowDrawable(int resId) {}
 
     public void setBehindOffset(int offset) { behindOffset = offset; update(); }
 
-    public void setFadeDegree(float degree) { fadeDegree = degree; }
+    public void setFadeDegree(float degree) {}
 
-    public void setFadeEnabled(boolean enabled) { fadeEnabled = enabled; }
+    public void setFadeEnabled(boolean enabled) {}
 
     public void setOnOpenListener(OnOpenListener l) { openListener = l; }
 

@@ -2,7 +2,6 @@
 package io.flutter.embedding.android;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,12 +87,6 @@ public class FlutterFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (binding != null) binding.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    }
-
-    @SuppressWarnings("deprecation")
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (binding != null) binding.onActivityResult(requestCode, resultCode, data);
     }
 
     /** What Dart showing a platform view does: the view is created, put in this fragment's view and told it is attached. */

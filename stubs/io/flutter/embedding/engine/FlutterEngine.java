@@ -15,7 +15,6 @@ import java.util.Map;
 
 /** An engine in which no Dart runs; see DartExecutor for the messages. */
 public class FlutterEngine {
-    private final Context context;
     private final DartExecutor dartExecutor = new DartExecutor();
     private final NavigationChannel navigationChannel = new NavigationChannel();
     private final PlatformViewRegistry platformViewRegistry = new PlatformViewRegistry();
@@ -24,7 +23,6 @@ public class FlutterEngine {
 
     /** Registers the app's plug-ins through io.flutter.plugins.GeneratedPluginRegistrant when it exists. */
     public FlutterEngine(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         try {
             Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
                     .getMethod("registerWith", FlutterEngine.class).invoke(null, this);
@@ -43,12 +41,9 @@ public class FlutterEngine {
 
     public PlatformViewRegistry getPlatformViewRegistry() { return platformViewRegistry; }
 
+    /** No Dart runs, so no route is shown. */
     public static class NavigationChannel {
-        private String initialRoute;
-
-        public void setInitialRoute(String initialRoute) { this.initialRoute = initialRoute; }
-
-        public String getInitialRoute() { return initialRoute; }
+        public void setInitialRoute(String initialRoute) {}
     }
 
     /** The plug-in registry, also the engine's activity control surface. */
@@ -61,14 +56,10 @@ public class FlutterEngine {
             if (plugins.containsKey(plugin.getClass())) return;
             plugins.put(plugin.getClass(), plugin);
             plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(
-                    context, FlutterEngine.this, dartExecutor, textureRegistry, platformViewRegistry));
+                    dartExecutor, textureRegistry, platformViewRegistry));
             if (plugin instanceof ActivityAware && activityBinding != null)
                 ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
         }
-
-        public boolean has(Class<? extends FlutterPlugin> pluginClass) { return plugins.containsKey(pluginClass); }
-
-        public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) { return plugins.get(pluginClass); }
 
         /** Detaches from any earlier activity first. */
         public ActivityPluginBinding attachToActivity(Activity activity) {
@@ -87,13 +78,5 @@ public class FlutterEngine {
         }
 
         public ActivityPluginBinding getActivityBinding() { return activityBinding; }
-
-        public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            return activityBinding != null && activityBinding.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }
-
-        public boolean onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
-            return activityBinding != null && activityBinding.onActivityResult(requestCode, resultCode, data);
-        }
     }
 }

@@ -12,22 +12,12 @@ public class FlutterEngineCache {
         return INSTANCE;
     }
 
-    public boolean contains(String engineId) {
-        return engines.containsKey(engineId);
-    }
-
     public FlutterEngine get(String engineId) {
         return engines.get(engineId);
     }
 
-    /** A null engine removes the id. */
     public void put(String engineId, FlutterEngine engine) {
-        if (engine == null) engines.remove(engineId);
-        else engines.put(engineId, engine);
-    }
-
-    public void remove(String engineId) {
-        engines.remove(engineId);
+        engines.put(engineId, engine);
     }
 
     public void clear() {

@@ -6,5 +6,4 @@ package com.dravotec.prlottery;
  */
 public final class BuildConfig {
     public static final boolean DEBUG = true;
-    public static final String APPLICATION_ID = "com.dravotec.prlottery";
 }

@@ -226,10 +226,7 @@ public class MdiUtils {
 		String name = getFileNameFromPath(path == null ? null : path.trim(), false);
 		if (name == null || name.isEmpty())
 			return 0;
-		int resId = getResourceIdByName(packageName, "drawable", name);
-		if (resId == 0 && context != null)
-			resId = context.getResources().getIdentifier(name, "drawable", packageName);
-		return resId;
+		return getResourceIdByName(packageName, "drawable", name);
 	}
 
 	// ------------------------------------------------------------------------

@@ -24,7 +24,8 @@ public class BarcodeCaptureActivity extends Activity {
 
 	// format names in the config, in the order of their library code masks
 	private static final List<String> FORMATS = Arrays.asList("QR_CODE", "DATA_MATRIX", "EAN_13", "PDF_417", "ITF");
-	private static final int[] MASKS = {0x1, 0x2, 0x10, 0x40, 0x100};
+	private static final int[] MASKS = {BarcodeScanner.MWB_CODE_MASK_QR, BarcodeScanner.MWB_CODE_MASK_DM,
+			BarcodeScanner.MWB_CODE_MASK_EANUPC, BarcodeScanner.MWB_CODE_MASK_PDF, BarcodeScanner.MWB_CODE_MASK_25};
 
 	private boolean _found = false;
 

@@ -45,18 +45,8 @@ public class DartExecutor implements BinaryMessenger {
     /** Every call sent to Dart, in order. */
     public final List<SentCall> sent = new CopyOnWriteArrayList<>();
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new ConcurrentHashMap<>();
-    private DartEntrypoint entrypoint;
-
+    /** No Dart runs. */
     public void executeDartEntrypoint(DartEntrypoint dartEntrypoint) {
-        if (entrypoint == null) entrypoint = dartEntrypoint;
-    }
-
-    public boolean isExecutingDart() {
-        return entrypoint != null;
-    }
-
-    public DartEntrypoint getEntrypoint() {
-        return entrypoint;
     }
 
     public BinaryMessenger getBinaryMessenger() {

@@ -1,8 +1,6 @@
 // Stand-in for the Flutter embedding (not served by any registry): only the members this project calls.
 package io.flutter.embedding.engine.plugins;
 
-import android.content.Context;
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformViewRegistry;
 import io.flutter.view.TextureRegistry;
@@ -13,24 +11,16 @@ public interface FlutterPlugin {
     void onDetachedFromEngine(FlutterPluginBinding binding);
 
     class FlutterPluginBinding {
-        private final Context applicationContext;
-        private final FlutterEngine flutterEngine;
         private final BinaryMessenger binaryMessenger;
         private final TextureRegistry textureRegistry;
         private final PlatformViewRegistry platformViewRegistry;
 
-        public FlutterPluginBinding(Context applicationContext, FlutterEngine flutterEngine, BinaryMessenger binaryMessenger,
-                                    TextureRegistry textureRegistry, PlatformViewRegistry platformViewRegistry) {
-            this.applicationContext = applicationContext;
-            this.flutterEngine = flutterEngine;
+        public FlutterPluginBinding(BinaryMessenger binaryMessenger, TextureRegistry textureRegistry,
+                                    PlatformViewRegistry platformViewRegistry) {
             this.binaryMessenger = binaryMessenger;
             this.textureRegistry = textureRegistry;
             this.platformViewRegistry = platformViewRegistry;
         }
-
-        public Context getApplicationContext() { return applicationContext; }
-
-        public FlutterEngine getFlutterEngine() { return flutterEngine; }
 
         public BinaryMessenger getBinaryMessenger() { return binaryMessenger; }
 
