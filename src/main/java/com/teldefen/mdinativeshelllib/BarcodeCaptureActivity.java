@@ -1,7 +1,9 @@
 package com.teldefen.mdinativeshelllib;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.SurfaceView;
@@ -18,7 +20,8 @@ import kotlin.Unit;
 /**
  * Scans one barcode for the Cordova plug-in: the camera preview through CameraHelper, each frame
  * decoded with the intent's settings (direction, effortLevel, scanArea*, formats). Finishes with
- * the extras "result" and "format" for the first code found, or RESULT_CANCELED when left.
+ * the extras "result" and "format" for the first code found, or RESULT_CANCELED when left or when
+ * the camera permission is refused.
  */
 public class BarcodeCaptureActivity extends Activity {
 
@@ -27,11 +30,29 @@ public class BarcodeCaptureActivity extends Activity {
 	private static final int[] MASKS = {BarcodeScanner.MWB_CODE_MASK_QR, BarcodeScanner.MWB_CODE_MASK_DM,
 			BarcodeScanner.MWB_CODE_MASK_EANUPC, BarcodeScanner.MWB_CODE_MASK_PDF, BarcodeScanner.MWB_CODE_MASK_25};
 
+	private static final int CAMERA_REQUEST_ID = 1;
+
 	private boolean _found = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
+		else requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_ID);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode != CAMERA_REQUEST_ID) return;
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) startCamera();
+		else {
+			setResult(RESULT_CANCELED);
+			finish();
+		}
+	}
+
+	/** A new camera surface each time, so that CameraHelper's callback sees it being created. */
+	private void startCamera() {
 		SurfaceView cameraView = new SurfaceView(this);
 		setContentView(cameraView);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -44,9 +45,10 @@ public class CordovaPluginTest extends AppTest {
     CordovaBridge bridge;
     int secret, calls;
 
-    /** Starts the app and opens the bridge from its page the way cordova.js does (polling mode). */
+    /** Starts the app, the camera allowed, and opens the bridge from its page the way cordova.js does (polling mode). */
     void open() throws Exception {
         activity = launch();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
         field.setAccessible(true);
         bridge = (CordovaBridge) field.get(activity._cordovaWebView.getEngine());
@@ -121,6 +123,43 @@ public class CordovaPluginTest extends AppTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
         returnFrom(started, scan);
         assertTrue(poll().endsWith(" {\"result\":\"\",\"format\":\"\"}"));
+    }
+
+    /** The scan activity started without the camera permission: it asks for it and has no camera surface yet. */
+    static BarcodeCaptureActivity startScanAsking(Intent intent) {
+        BarcodeCaptureActivity scan = Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(0, ((ViewGroup) scan.findViewById(android.R.id.content)).getChildCount());
+        return scan;
+    }
+
+    static void answer(Activity scan, int result) {
+        scan.onRequestPermissionsResult(shadowOf(scan).getLastRequestedPermission().requestCode, new String[] {Manifest.permission.CAMERA}, new int[] {result});
+    }
+
+    @Test
+    public void withoutCameraPermissionTheScanAsksADenialEndsItEmptyAndAGrantStartsThePreview() throws Exception {
+        open();
+        CameraHardware.install();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+
+        exec("scanBarcode", "[]");
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        BarcodeCaptureActivity scan = startScanAsking(started);
+        answer(scan, PackageManager.PERMISSION_DENIED);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
+        assertTrue(scan.isFinishing());
+        returnFrom(started, scan);
+        assertTrue(poll().endsWith(" {\"result\":\"\",\"format\":\"\"}"));
+
+        exec("scanBarcode", "[]");
+        scan = startScanAsking(shadowOf(activity).getNextStartedActivityForResult().intent);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        answer(scan, PackageManager.PERMISSION_GRANTED);
+        CameraHardware.createSurface((SurfaceView) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0));
+        assertTrue(shadowOf(CameraHardware.opened).isPreviewing());
+        assertFalse(scan.isFinishing());
     }
 
     @Test
