@@ -1,7 +1,6 @@
 package com.teldefen.mdinativeshelllib;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.teldefen.mdimobilelib.IMdiWebViewInterface;
@@ -117,7 +117,7 @@ public class NativeShellActivity extends AppCompatActivity
         // in-app alerts for pushes received while the app is in the foreground
         IntentFilter filter = new IntentFilter("com.google.android.c2dm.intent.RECEIVE");
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY - 1);
-        registerReceiver(_pushReceiver, filter, Context.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(this, _pushReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
         if (_appDelegate != null) _appDelegate.onNativeShellResume(this);
     }
 
@@ -275,7 +275,7 @@ public class NativeShellActivity extends AppCompatActivity
 
     @Override
     public String getUserAgentBase(NativeShellAppModel appModel) {
-        return _webView != null ? _webView.getSettings().getUserAgentString() : WebSettings.getDefaultUserAgent(this);
+        return WebSettings.getDefaultUserAgent(this);
     }
 
     @Override

@@ -6,8 +6,7 @@ import androidx.annotation.NonNull;
 import io.flutter.embedding.engine.FlutterEngine;
 
 /**
- * Generated file. Do not edit.
- * Registers the plug-ins that support the Android platform with a FlutterEngine.
+ * Registers the app's Flutter plug-ins with the engine, as Flutter's tool would generate it.
  */
 @Keep
 public final class GeneratedPluginRegistrant {

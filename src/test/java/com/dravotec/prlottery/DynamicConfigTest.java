@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import com.androidquery.util.XmlDom;
@@ -95,6 +96,8 @@ public class DynamicConfigTest extends AppTest {
         // same hosts: no reload of the page shown
         assertEquals("http://127.0.0.1:8585/web/first.html", shadowOf(activity._webView).getLastLoadedUrl());
         assertEquals("SGI Gateway", activity._appModel.getEnvironmentInfo().get("Config URI was retrieved from"));
+        // the requests' user agent: the default one and the app's part once
+        assertEquals(WebSettings.getDefaultUserAgent(activity) + " com.dravotec.prlottery v1.0 Mdi Native Shell PRLotteryApp", activity._appModel.getUserAgentString());
 
         activity.checkForAppUpdate();
         waitFor(() -> status(activity).contains("no modifications"));
