@@ -170,18 +170,14 @@ public class CordovaPluginTest extends AppTest {
 
     @Test
     public void getMobileGatewayInfoGivesTheRegistrationAndItsSignature() throws Exception {
-        LotteryServer server = LotteryServer.start(8585, LotteryServer.DEFAULT_SHARED_KEY, LotteryServer.DEFAULT_APP_ID, new File("stubs/lotteryserver/site"));
-        try {
-            open();
-            waitFor(() -> !server.registrations.isEmpty() && activity._appModel.getSgiGatewayInfo().get("deviceRegId") != null);
-            String reply = exec("getMobileGatewayInfo", "[]");
-            JSONObject info = new JSONObject(reply.substring(reply.indexOf('{')));
-            String regId = server.registrations.keySet().iterator().next();
-            assertEquals(regId, info.getString("deviceRegId"));
-            assertEquals(LotteryServer.sign(LotteryServer.DEFAULT_SHARED_KEY, regId, LotteryServer.DEFAULT_APP_ID, new Date()), info.getString("sig"));
-        } finally {
-            server.stop();
-        }
+        startServer(new File(LotteryServer.DEFAULT_SITE));
+        open();
+        waitFor(() -> !server.registrations.isEmpty() && activity._appModel.getSgiGatewayInfo().get("deviceRegId") != null);
+        String reply = exec("getMobileGatewayInfo", "[]");
+        JSONObject info = new JSONObject(reply.substring(reply.indexOf('{')));
+        String regId = server.registrations.keySet().iterator().next();
+        assertEquals(regId, info.getString("deviceRegId"));
+        assertEquals(LotteryServer.sign(LotteryServer.DEFAULT_SHARED_KEY, regId, LotteryServer.DEFAULT_APP_ID, new Date()), info.getString("sig"));
     }
 
     @Test

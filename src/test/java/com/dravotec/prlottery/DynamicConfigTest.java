@@ -20,17 +20,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.stream.Stream;
 
 import lotteryserver.LotteryServer;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,34 +35,17 @@ import org.robolectric.Robolectric;
 /** Job 9: the dynamic config update against the local stand-in servers, and the rules it rests on. */
 public class DynamicConfigTest extends AppTest {
 
-    private static final String SITE = "stubs/lotteryserver/site";
-
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private LotteryServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop();
-    }
-
-    private LotteryServer start(File site) throws Exception {
-        return server = LotteryServer.start(8585, LotteryServer.DEFAULT_SHARED_KEY, LotteryServer.DEFAULT_APP_ID, site);
-    }
-
     /** A copy of the served site whose config.xml has each `from` replaced by the `to` after it. */
     private File site(String... fromTo) throws Exception {
-        Path served = Paths.get(SITE), copy = temp.newFolder().toPath();
-        try (Stream<Path> files = Files.walk(served)) {
-            for (Path file : (Iterable<Path>) files::iterator)
-                Files.copy(file, copy.resolve(served.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Path config = copy.resolve("config.xml");
+        File copy = copySite(temp.newFolder());
+        Path config = copy.toPath().resolve("config.xml");
         String text = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
         for (int i = 0; i < fromTo.length; i += 2) text = text.replace(fromTo[i], fromTo[i + 1]);
         Files.write(config, text.getBytes(StandardCharsets.UTF_8));
-        return copy.toFile();
+        return copy;
     }
 
     private static String status(MainActivity activity) {
@@ -82,7 +61,7 @@ public class DynamicConfigTest extends AppTest {
 
     @Test
     public void firstStartUpdatesFromTheServerAndASecondUpdateFindsNoChange() throws Exception {
-        start(new File(SITE));
+        startServer(new File(LotteryServer.DEFAULT_SITE));
         MainActivity activity = launch();
         waitFor(() -> status(activity).contains("succeeded"));
 
@@ -116,7 +95,7 @@ public class DynamicConfigTest extends AppTest {
         // an image the config names is missing: the update is cancelled
         File site = site();
         new File(site, "images/android/menu_games.png").delete();
-        start(site);
+        startServer(site);
         activity.checkForAppUpdate();
         waitFor(() -> status(activity).contains("Image download failed"));
         assertTrue(status(activity).startsWith("Idle (last update failed - Image download failed: http://127.0.0.1:8585/config/images/android/menu_games.png"));
@@ -125,7 +104,7 @@ public class DynamicConfigTest extends AppTest {
 
         // the gateway is gone after registering: the config URI lookup fails and the app falls back to its own
         server.stop();
-        start(new File(SITE));
+        startServer(new File(LotteryServer.DEFAULT_SITE));
         activity.checkForAppUpdate();
         waitFor(() -> status(activity).contains("succeeded"));
         assertEquals("Local (from current config xml)", activity._appModel.getEnvironmentInfo().get("Config URI was retrieved from"));
@@ -135,7 +114,7 @@ public class DynamicConfigTest extends AppTest {
     public void throttlingAndReloadFollowTheDownloadedConfig() throws Exception {
         // the served config moves the home page to another host and asks for 5 minutes between updates
         String home = "http://localhost:8585/web/updated-home.html";
-        start(site("http://127.0.0.1:8585/web/updated-home.html", home, "<minimumUpdateInterval>0<", "<minimumUpdateInterval>5<"));
+        startServer(site("http://127.0.0.1:8585/web/updated-home.html", home, "<minimumUpdateInterval>0<", "<minimumUpdateInterval>5<"));
         MainActivity activity = launch();
         waitFor(() -> status(activity).contains("succeeded"));
         assertEquals(home, shadowOf(activity._webView).getLastLoadedUrl());
@@ -149,7 +128,7 @@ public class DynamicConfigTest extends AppTest {
 
     @Test
     public void gatewaySignsItsRequestsAndHonoursTheRoutingSwitch() throws Exception {
-        start(new File(SITE));
+        startServer(new File(LotteryServer.DEFAULT_SITE));
         final List<String> answers = new ArrayList<>();
         ISgiMobileGatewayServiceDelegate delegate = new ISgiMobileGatewayServiceDelegate() {
             public void getNativeShellConfigUriSucceeded(String configUri) { answers.add(configUri); }
@@ -191,7 +170,7 @@ public class DynamicConfigTest extends AppTest {
 
     @Test
     public void basicAuthCredentialsAreChosenByTheConfigUri() throws Exception {
-        server = LotteryServer.start(8585, LotteryServer.DEFAULT_SHARED_KEY, LotteryServer.DEFAULT_APP_ID, new File(SITE), "prtester", "prsecret");
+        server = LotteryServer.start(LotteryServer.DEFAULT_PORT, LotteryServer.DEFAULT_SHARED_KEY, LotteryServer.DEFAULT_APP_ID, new File(LotteryServer.DEFAULT_SITE), "prtester", "prsecret");
         MainActivity activity = launch();
         // the bundled config has no credentials for /config/
         waitFor(() -> status(activity).contains("failed"));

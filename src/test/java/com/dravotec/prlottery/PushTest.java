@@ -36,32 +36,24 @@ public class PushTest extends AppTest {
 
     @Test
     public void pushTokenIsRegisteredWithTheBackend() throws Exception {
-        LotteryServer server = LotteryServer.start(8585, LotteryServer.DEFAULT_SHARED_KEY, LotteryServer.DEFAULT_APP_ID, new File("stubs/lotteryserver/site"));
-        try {
-            MainActivity activity = launch();
-            activity._appModel._sendRegistrationIdToBackend("fcm-token-1");
-            waitFor(() -> server.pushTokens.containsKey("5a1e0c0ffee0d00d"));
-            assertEquals("fcm-token-1", server.pushTokens.get("5a1e0c0ffee0d00d"));
-            waitFor(() -> activity._appModel.getPreferences().contains("registration_id"));
-            assertEquals("fcm-token-1", activity._appModel.getPreferences().getString("registration_id", null));
-        } finally {
-            server.stop();
-        }
+        startServer(new File(LotteryServer.DEFAULT_SITE));
+        MainActivity activity = launch();
+        activity._appModel._sendRegistrationIdToBackend("fcm-token-1");
+        waitFor(() -> server.pushTokens.containsKey("5a1e0c0ffee0d00d"));
+        assertEquals("fcm-token-1", server.pushTokens.get("5a1e0c0ffee0d00d"));
+        waitFor(() -> activity._appModel.getPreferences().contains("registration_id"));
+        assertEquals("fcm-token-1", activity._appModel.getPreferences().getString("registration_id", null));
     }
 
     @Test
     public void refusedRegistrationReportsFailureAndStoresNothing() throws Exception {
-        LotteryServer server = LotteryServer.start(8585, LotteryServer.DEFAULT_SHARED_KEY, LotteryServer.DEFAULT_APP_ID, new File("stubs/lotteryserver/site"));
-        try {
-            MainActivity activity = launch();
-            // no token: the backend answers with an error status
-            activity._appModel._sendRegistrationIdToBackend("");
-            waitFor(() -> ShadowLog.getLogsForTag("debug").stream().anyMatch(log -> log.msg.equals("Push_Token_Registration_Failed")));
-            assertTrue(server.requestLog.contains("POST /push/register -> 400"));
-            assertFalse(activity._appModel.getPreferences().contains("registration_id"));
-        } finally {
-            server.stop();
-        }
+        startServer(new File(LotteryServer.DEFAULT_SITE));
+        MainActivity activity = launch();
+        // no token: the backend answers with an error status
+        activity._appModel._sendRegistrationIdToBackend("");
+        waitFor(() -> ShadowLog.getLogsForTag("debug").stream().anyMatch(log -> log.msg.equals("Push_Token_Registration_Failed")));
+        assertTrue(server.requestLog.contains("POST /push/register -> 400"));
+        assertFalse(activity._appModel.getPreferences().contains("registration_id"));
     }
 
     /** Hands the message to the service as Firebase does: the service is created and handles the message intent. */

@@ -10,17 +10,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
-import lotteryserver.LotteryServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,27 +51,17 @@ public class StartTest extends AppTest {
     @Test
     public void spanishEnvironmentGivesSpanishStrings() throws Exception {
         // the config host serves a config whose selected environment is the Spanish one
-        File site = temp.newFolder();
-        Path served = Paths.get("stubs/lotteryserver/site");
-        try (Stream<Path> files = Files.walk(served)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, site.toPath().resolve(served.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Files.copy(served.resolve("es/config.xml"), site.toPath().resolve("config.xml"), StandardCopyOption.REPLACE_EXISTING);
-        LotteryServer server = LotteryServer.start(8585, LotteryServer.DEFAULT_SHARED_KEY, LotteryServer.DEFAULT_APP_ID, site);
-        try {
-            MainActivity first = launch();
-            waitFor(() -> first._appModel.getHomeUri().endsWith("updated-home.html"));
-            first.finish();
-            resetProcess();
-            MainActivity activity = launch();
-            Map<String, ?> saved = activity.getSharedPreferences("sg_lottery", Context.MODE_PRIVATE).getAll();
-            assertEquals("Está a punto de salir de la aplicación", saved.get("leave_app_title"));
-            assertEquals("Cancelar", saved.get("button_cancel"));
-        } finally {
-            server.stop();
-        }
+        Path site = copySite(temp.newFolder()).toPath();
+        Files.copy(site.resolve("es/config.xml"), site.resolve("config.xml"), StandardCopyOption.REPLACE_EXISTING);
+        startServer(site.toFile());
+        MainActivity first = launch();
+        waitFor(() -> first._appModel.getHomeUri().endsWith("updated-home.html"));
+        first.finish();
+        resetProcess();
+        MainActivity activity = launch();
+        Map<String, ?> saved = activity.getSharedPreferences("sg_lottery", Context.MODE_PRIVATE).getAll();
+        assertEquals("Está a punto de salir de la aplicación", saved.get("leave_app_title"));
+        assertEquals("Cancelar", saved.get("button_cancel"));
     }
 
     @Test
