@@ -70,16 +70,21 @@ class BarcodeReaderView internal constructor(
      */
     private var scanAreaWidth: Float = 100.0f
     private var scanAreaHeight: Float = 100.0f
+    private var disposed = false
 
     override fun getView(): View {
        return cameraView
     }
 
     /**
-     * Releases the scanning library's resources but leaves the camera helper as it is.
+     * Releases the camera, and the scanning library's resources once no decode is running.
      */
     override fun dispose() {
-       MWBcleanupLib()
+       cameraHelper?.releaseCamera()
+       synchronized(BarcodeScanner::class.java) {
+           disposed = true
+           MWBcleanupLib()
+       }
     }
 
     /**
@@ -94,7 +99,8 @@ class BarcodeReaderView internal constructor(
 
 
     /**
-     * Unknown method names fall through with no reply, so `result` is never completed for them.
+     * Each known method is answered with success once it has run, and any other name with
+     * notImplemented.
      */
     override fun onMethodCall(call: MethodCall, result: Result) {
         if (call.method == "startScan") {
@@ -105,7 +111,11 @@ class BarcodeReaderView internal constructor(
             onFlashLight()
         } else if (call.method == "offFlashLight") {
             offFlashLight()
+        } else {
+            result.notImplemented()
+            return
         }
+        result.success(null)
     }
 
     // Phương thức phân tích các tham số cấu hình
@@ -150,7 +160,7 @@ class BarcodeReaderView internal constructor(
 
     /**
      * Runs once for each preview frame the camera helper delivers. Each frame is decoded on its
-     * own new thread, so slow decodes can overlap.
+     * own new thread, and those threads wait in decode for one another's scans.
      */
     fun decodeHandler(data: ByteArray, camera: Camera?) {
         // Read on the calling thread so the worker thread never touches the Camera object.
@@ -288,7 +298,11 @@ class BarcodeReaderView internal constructor(
      * when nothing is found.
      */
     fun decode(data: ByteArray, width: Int, height: Int): BarcodeScanner.MWResult? {
-        val rawResult: ByteArray? = MWBscanGrayscaleImage(data, width, height)
+        // The library is one global scanner: one scan at a time, and none once this view is
+        // disposed.
+        val rawResult: ByteArray? = synchronized(BarcodeScanner::class.java) {
+            if (disposed) null else MWBscanGrayscaleImage(data, width, height)
+        }
         // The branch depends on the result type set in initBarcodeScanner.
         if (rawResult != null && MWBgetResultType() == 2) {
             val mwResults: MWResults = MWResults(rawResult)

@@ -18,7 +18,7 @@ import io.flutter.view.TextureRegistry
  * Builds the reader view and makes sure camera permission is in place before the preview starts.
  */
 class BarcodescannerFactory (
-        private val activity: Activity,
+        var activity: Activity,
         private val messenger: BinaryMessenger,
         private val permissionsAdder: (PluginRegistry.RequestPermissionsResultListener) -> Any,
         private val textureRegistry: TextureRegistry

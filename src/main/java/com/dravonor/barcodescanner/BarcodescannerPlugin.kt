@@ -17,6 +17,11 @@ class BarcodescannerPlugin : FlutterPlugin, ActivityAware {
      * Captured once at construction, while barcodeFactory is still null, so this stays null.
      */
     val node: BarcodescannerFactory? = barcodeFactory
+    /**
+     * The factory the engine holds: a second registration under the same name is refused, so a
+     * later activity is handed to this one.
+     */
+    private var registeredFactory: BarcodescannerFactory? = null
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding) {
         this.flutterPluginBinding = flutterPluginBinding
     }
@@ -30,6 +35,12 @@ class BarcodescannerPlugin : FlutterPlugin, ActivityAware {
      * already cleared.
      */
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        registeredFactory?.let {
+            it.activity = binding.activity
+            binding.addRequestPermissionsResultListener(it)
+            barcodeFactory = it
+            return
+        }
         barcodeFactory = BarcodescannerFactory(binding.activity,
             flutterPluginBinding!!.binaryMessenger,
             { binding.addRequestPermissionsResultListener(it) },
@@ -38,6 +49,7 @@ class BarcodescannerPlugin : FlutterPlugin, ActivityAware {
         barcodeFactory?.let {
             flutterPluginBinding!!.platformViewRegistry
                 .registerViewFactory(FLUTTER_PLUGIN_NAME, it)
+            registeredFactory = it
         }
     }
 
@@ -47,8 +59,7 @@ class BarcodescannerPlugin : FlutterPlugin, ActivityAware {
     }
 
     /**
-     * A configuration change builds a new factory and registers the view type again with the new
-     * activity.
+     * A configuration change hands the new activity to the registered factory.
      */
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         onAttachedToActivity(binding)

@@ -141,7 +141,9 @@ class CameraHelper: android.hardware.Camera.PreviewCallback {
             pictureSize?.let {
                 mParameters.setPictureSize(it.width,it.height)
             }
-            mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)
+            if (mParameters.supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)
+            }
             camera.parameters = mParameters
 
         }catch (e: Exception){

@@ -20,6 +20,7 @@ import android.hardware.Camera;
 import android.view.SurfaceView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.dravonor.barcodescanner.CameraHelper;
 import com.google.zxing.BarcodeFormat;
@@ -28,6 +29,7 @@ import com.manateeworks.BarcodeScanner;
 import io.flutter.embedding.android.FlutterFragment;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 
 import java.util.ArrayList;
@@ -79,6 +81,15 @@ public class BarcodePluginTest extends AppTest {
         return dart().sent.stream().filter(c -> c.method.equals("onBarcodeDetected")).findFirst().orElse(null);
     }
 
+    /** Where Dart's reply to a call goes: the kind of reply is added to seen. */
+    static MethodChannel.Result reply(StringBuilder seen) {
+        return new MethodChannel.Result() {
+            public void success(Object result) { seen.append("success "); }
+            public void error(String code, String message, Object details) { seen.append("error "); }
+            public void notImplemented() { seen.append("notImplemented "); }
+        };
+    }
+
     @Test
     public void scannerViewSendsTheDecodedCodeToFlutter() throws Exception {
         FlutterFragment fragment = start(true);
@@ -100,13 +111,34 @@ public class BarcodePluginTest extends AppTest {
         expected.put("code", "TICKET-1");
         assertEquals(expected, sent.arguments);
 
-        // Dart's calls on the view's channel reach the camera
+        // Dart's calls on the view's channel reach the camera and are answered
         StringBuilder seen = new StringBuilder();
-        for (String method : new String[] {"stopScan", "startScan", "onFlashLight", "offFlashLight"}) {
-            dart().handleCallFromDart(VIEW_TYPE, new MethodCall(method, null), null);
+        for (String method : new String[] {"stopScan", "startScan", "onFlashLight", "offFlashLight", "setZoom"}) {
+            dart().handleCallFromDart(VIEW_TYPE, new MethodCall(method, null), reply(seen));
             seen.append(shadowOf(camera).isPreviewing()).append(' ').append(camera.getParameters().getFlashMode()).append(", ");
         }
-        assertEquals("false auto, true auto, true torch, true off, ", seen.toString());
+        assertEquals("success false auto, success true auto, success true torch, success true off, notImplemented true off, ", seen.toString());
+    }
+
+    @Test
+    public void onACameraWithoutContinuousVideoFocusTheFlashToggles() throws Exception {
+        FlutterFragment fragment = start(true);
+        CameraHardware.focusModes = "auto";
+        showScanner(fragment, 1, params(SGBarcode_QR));
+        StringBuilder seen = new StringBuilder();
+        for (String method : new String[] {"onFlashLight", "offFlashLight"}) {
+            dart().handleCallFromDart(VIEW_TYPE, new MethodCall(method, null), reply(seen));
+            seen.append(CameraHardware.opened.getParameters().getFlashMode()).append(", ");
+        }
+        assertEquals("success torch, success off, ", seen.toString());
+    }
+
+    @Test
+    public void disposingTheViewReleasesTheCamera() {
+        FlutterFragment fragment = start(true);
+        PlatformView view = showScanner(fragment, 1, params(SGBarcode_QR));
+        view.dispose();
+        assertTrue(shadowOf(CameraHardware.opened).isReleased());
     }
 
     @Test
@@ -121,6 +153,22 @@ public class BarcodePluginTest extends AppTest {
         CameraHardware.opened.stopPreview();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(9796, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(shadowOf(CameraHardware.opened).isPreviewing());
+    }
+
+    @Test
+    public void aScannerShownInANewActivityAsksThatActivityAndAGrantStartsThePreview() {
+        start(false);
+        // as after a rotation: the engine's Flutter screen in a new activity
+        FragmentActivity rotated = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FlutterFragment fragment = FlutterFragment.withCachedEngine("PRLottery").build();
+        rotated.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        showScanner(fragment, 1, params(SGBarcode_QR));
+        assertEquals(9796, shadowOf(rotated).getLastRequestedPermission().requestCode);
+
+        CameraHardware.opened.stopPreview();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        fragment.onRequestPermissionsResult(9796, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(shadowOf(CameraHardware.opened).isPreviewing());
     }
 

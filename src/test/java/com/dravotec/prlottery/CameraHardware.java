@@ -21,10 +21,21 @@ import org.robolectric.shadows.ShadowCamera;
 @Implements(Camera.class)
 public class CameraHardware extends ShadowCamera {
     static Camera opened;
+    /** The focus modes the camera has (Robolectric's camera says "auto" alone). */
+    static String focusModes;
 
     @Implementation
     protected static Camera open(int cameraId) {
-        return opened = ShadowCamera.open(cameraId);
+        opened = ShadowCamera.open(cameraId);
+        opened.getParameters().set("focus-mode-values", focusModes);
+        return opened;
+    }
+
+    /** As a real camera does, a focus mode it lacks fails the whole set. */
+    @Implementation
+    protected void setParameters(Camera.Parameters parameters) {
+        if (!parameters.getSupportedFocusModes().contains(parameters.getFocusMode())) throw new RuntimeException("setParameters failed");
+        super.setParameters(parameters);
     }
 
     static void install() {
@@ -33,6 +44,7 @@ public class CameraHardware extends ShadowCamera {
         info.orientation = 90;
         addCameraInfo(0, info);
         opened = null;
+        focusModes = "auto,continuous-video";
     }
 
     /** What Android does once the view's surface exists. */
