@@ -162,7 +162,7 @@ public class MdiDynamicConfigService {
 		//success!
 		MdiUtils.log("Successfully downloaded config file:");
 		String xmlStr = MdiUtils.readFileText(file);
-		MdiUtils.log(xmlStr);
+		MdiUtils.log(url);
 		
 		// An identical config ends the update with no delegate callback, and the temp folder is
 		// left in place.
@@ -308,8 +308,7 @@ public class MdiDynamicConfigService {
 	}
 	
 	/**
-	 * Copies temp over dest, then deletes temp. A copy IOException is only printed, and the
-	 * delegate still gets configDataUpdated.
+	 * Copies temp over dest, then deletes temp. A failed copy is reported as a failed update.
 	 */
 	private void _updateCompleted(){
 		MdiUtils.log(this,"_updateCompleted");
@@ -318,6 +317,10 @@ public class MdiDynamicConfigService {
 			MdiUtils.copyFileOrFolder(_tempFolder, _destFolder);
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.status = "Idle (last update failed - " + e + ")";
+			this.cancelUpdate();
+			_delegate.configUpdateFailed();
+			return;
 		}
 		_isUpdating = false;
 		

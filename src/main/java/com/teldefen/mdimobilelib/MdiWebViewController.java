@@ -1,6 +1,7 @@
 package com.teldefen.mdimobilelib;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -367,13 +368,14 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
         String pageHost = (pageUrl != null) ? Uri.parse(pageUrl).getHost() : null;
         Map<String, String> loginDetails = null;
         // Both hosts must be non-null and match case-insensitively. If no details are found the
-        // handler is left unanswered.
+        // Cordova base client answers (it cancels the request when nothing else has credentials).
         if(pageHost != null && host != null && pageHost.equalsIgnoreCase(host)) {
             loginDetails = _autoAuth.getBasicAuthDetailsForUrl(pageUrl);
         }
         if(loginDetails != null) {
             handler.proceed(loginDetails.get("userName"), loginDetails.get("password"));
         }
+        else super.onReceivedHttpAuthRequest(webView, handler, host, realm);
     }
 
     @Override
@@ -457,7 +459,12 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
                 Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-        context.startActivity(LaunchIntent);
+        try {
+            context.startActivity(LaunchIntent);
+        } catch (ActivityNotFoundException e) {
+            // no installed app opens this uri.
+            e.printStackTrace();
+        }
     }
 
     public void launchExternalApp(Context context, String appPackage) {
@@ -518,7 +525,12 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
                 else
                 {
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
-                    me._webView.getContext().startActivity(intent);
+                    try {
+                        me._webView.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no installed app opens this uri.
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -555,8 +567,8 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        // Returning null lets every request load normally.
-        return null;
+        // The Cordova base client checks the request allow list and remaps the resource.
+        return super.shouldInterceptRequest(view, url);
     }
 
     public WebView get_webView () { return _webView; }

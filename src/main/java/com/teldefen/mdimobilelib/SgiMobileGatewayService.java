@@ -51,12 +51,13 @@ public class SgiMobileGatewayService {
     public void configure(HashMap<String, String> data) {
         MdiUtils.log(this, "configure");
 
-        // A null or empty configuration disables the service, and every later request fails or
-        // returns immediately.
+        // A null or empty configuration disables the service until it is configured again, and
+        // every request meanwhile fails or returns immediately.
         if(data == null || data.isEmpty()) {
             _disabled = true;
             return;
         }
+        _disabled = false;
 
         _baseUri = data.get("baseUri");
         _lotteryId = data.get("lotteryId");
@@ -149,6 +150,12 @@ public class SgiMobileGatewayService {
 
                 me._getNativeShellConfigUriCompleted(null, responseCode, errorMessage);
             }
+
+            @Override
+            public void onFailure(int responseCode, Throwable e, String response) {
+                // an error reply that is no JSON
+                me._getNativeShellConfigUriCompleted(null, responseCode, response != null ? response : String.valueOf(e));
+            }
         });
     }
 
@@ -161,7 +168,8 @@ public class SgiMobileGatewayService {
                 configUri = result.getString("uri");
             } catch (JSONException e) {
                 e.printStackTrace();
-                // A reply with no "uri" field notifies the delegate of nothing.
+                // A reply with no "uri" field is a failure.
+                _delegate.getNativeShellConfigUriFailed(responseCode, String.valueOf(e));
                 return;
             }
             MdiUtils.log(this, "getNativeShellConfigUri: Success - uri is " + configUri);
@@ -233,16 +241,23 @@ public class SgiMobileGatewayService {
 
                 me._registerDeviceCompleted(null, responseCode, errorMessage);
             }
+
+            @Override
+            public void onFailure(int responseCode, Throwable e, String response) {
+                // an error reply that is no JSON
+                me._registerDeviceCompleted(null, responseCode, response != null ? response : String.valueOf(e));
+            }
         });
     }
 
     private void _registerDeviceCompleted(JSONObject result, int responseCode, String errorMessage) {
         if(result != null) {
             try {
-                // A success reply missing "AppRegID" returns here without notifying the delegate.
                 _deviceRegId = result.getString("AppRegID");
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A success reply missing "AppRegID" is a failure.
+                _delegate.getNativeShellConfigUriFailed(responseCode, String.valueOf(e));
                 return;
             }
             MdiUtils.log(this, "registerDevice: Success - appRegId is " + _deviceRegId);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.CookieManager;
 
+import com.androidquery.util.XmlDom;
 import com.sun.net.httpserver.HttpServer;
 import com.teldefen.mdimobilelib.MdiWebViewController;
 import com.teldefen.mdimobilelib.thirdparty.SecurePreferences;
@@ -91,6 +92,39 @@ public class AutoAuthTest extends AppTest {
             MenuAndWebTest.finished(activity, MenuAndWebTest.url(activity));
             assertEquals("loggedIn", activity._appModel.getState());
             assertTrue(activity.isUserLoggedIn());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aPrefetchWithoutItsMarkerEndsTheAttemptAndALaterOneRuns() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = loginServer(requests);
+        try {
+            MainActivity activity = MenuAndWebTest.started();
+            MdiWebViewController wvc = activity._webViewController;
+            // the login also needs a token that the login page carries between markers
+            String config = new String(activity.getResources().openRawResource(R.raw.config).readAllBytes(), StandardCharsets.UTF_8);
+            wvc.configure(new XmlDom(config.replace("<param>password</param>",
+                    "<param>password</param><param name=\"token\" prefetch=\"true\" startMarker=\"token=\" endMarker=\";\"/>")));
+            activity._webView.loadDataWithBaseURL(LOGIN, "", "text/html", "utf-8", LOGIN);
+            Object watcher = shadowOf(activity._webView).getJavascriptInterface("MdiAutoAuth");
+            Method post = watcher.getClass().getDeclaredMethod("processFormData", String.class);
+            post.setAccessible(true);
+            post.invoke(watcher, "&username=ana&password=secret");
+            idle();
+            assertTrue(wvc.shouldOverrideUrlLoading(activity._webView, LOGIN));
+            waitFor(() -> requests.size() == 1);
+            // the page has no token: that attempt ends with no login posted, and new login data starts another
+            post.invoke(watcher, "&username=ana&password=secret");
+            idle();
+            waitFor(() -> wvc.shouldOverrideUrlLoading(activity._webView, LOGIN));
+            waitFor(() -> requests.size() == 2);
+            Thread.sleep(300);
+            idle();
+            assertEquals(2, requests.size());
+            assertFalse(requests.toString().contains("POST"));
         } finally {
             server.stop(0);
         }

@@ -31,6 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 9: the dynamic config update against the local stand-in servers, and the rules it rests on. */
 public class DynamicConfigTest extends AppTest {
@@ -166,6 +167,13 @@ public class DynamicConfigTest extends AppTest {
         waitFor(() -> answers.size() == 3);
         assertEquals(server.configUrl(), answers.get(2));
         assertEquals(1, server.registrations.size());
+
+        // an error reply that is no JSON still reports the failure
+        settings.put("baseUri", server.baseUrl() + "/config");
+        gateway.configure(settings);
+        gateway.getNativeShellConfigUri();
+        waitFor(() -> answers.size() == 4);
+        assertEquals("404 not found: uri", answers.get(3));
     }
 
     @Test
@@ -175,6 +183,7 @@ public class DynamicConfigTest extends AppTest {
         // the bundled config has no credentials for /config/
         waitFor(() -> status(activity).contains("failed"));
         assertTrue(server.requestLog.contains("GET /config/config.xml -> 401"));
+        ShadowLog.clear();
 
         activity._appModel.updateResources(server.configUrl(), Arrays.asList(domain("/config/", "wrong")));
         waitFor(() -> status(activity).contains("failed"));
@@ -183,6 +192,8 @@ public class DynamicConfigTest extends AppTest {
         activity._appModel.updateResources(server.configUrl(), Arrays.asList(domain("/other/", "wrong"), domain("/config/", "prsecret")));
         waitFor(() -> status(activity).contains("succeeded"));
         assertEquals("http://127.0.0.1:8585/web/updated-home.html", activity._appModel.getHomeUri());
+        // the downloaded config's credentials stay out of the device log
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(entry -> entry.msg.contains("<password>")));
     }
 
     private static XmlDom domain(String path, String password) throws Exception {

@@ -157,6 +157,11 @@ public class MenuAndWebTest extends AppTest {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("http://127.0.0.1:8585/outside/draw.html", outside.getDataString());
+        // with no app installed that opens it, confirming does nothing
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(wvc.shouldOverrideUrlLoading(activity._webView, "http://127.0.0.1:8585/outside/draw.html"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
 
         // config cookies, once per domain
         CookieManager cookies = CookieManager.getInstance();
@@ -180,10 +185,12 @@ public class MenuAndWebTest extends AppTest {
         List<String> answers = new ArrayList<>();
         HttpAuthHandler handler = new HttpAuthHandler() {
             public void proceed(String user, String password) { answers.add(user + ":" + password); }
+            public void cancel() { answers.add("cancel"); }
         };
         wvc.onReceivedHttpAuthRequest(activity._webView, handler, "127.0.0.1", "PR Lottery Secure");
         wvc.onReceivedHttpAuthRequest(activity._webView, handler, "elsewhere.example", "PR Lottery Secure");
-        assertEquals(List.of("prtester:prsecret"), answers);
+        // elsewhere there is nothing to answer with: the request is cancelled, not left waiting
+        assertEquals(List.of("prtester:prsecret", "cancel"), answers);
     }
 
     @Test

@@ -209,10 +209,10 @@ public class MdiAutoAuth {
 					+ "        form = this.form;"
 					+ ""
 					+ "    var data = '';"
-					+ "    var inputs = document.forms[0].getElementsByTagName('input');"
+					+ "    var inputs = form.getElementsByTagName('input');"
 					+ "    for (var i = 0; i < inputs.length; i++) { "
 					+ "        var field = inputs[i];"
-					+ "        data += '&' + field.name + '=' + field.value;"
+					+ "        data += '&' + encodeURIComponent(field.name) + '=' + encodeURIComponent(field.value);"
 					+ "    }"
 					+ "    window.MdiAutoAuth.processFormData(data);"
 					+ "}"
@@ -239,10 +239,10 @@ public class MdiAutoAuth {
 		+"        form = this.form;"
 		+""
 		+"    var data = '';"
-		+"    var inputs = document.forms[0].getElementsByTagName('input');"
+		+"    var inputs = form.getElementsByTagName('input');"
 		+"    for (var i = 0; i < inputs.length; i++) { "
 		+"        var field = inputs[i];"
-		+"        data += '&' + field.name + '=' + field.value;"
+		+"        data += '&' + encodeURIComponent(field.name) + '=' + encodeURIComponent(field.value);"
 		+"    }"
 		+"    window.MdiAutoAuth.processFormData(data);"
 		+"}"
@@ -413,11 +413,16 @@ public class MdiAutoAuth {
 			String markerStart =	param.attr("startMarker");
 			String markerEnd =		param.attr("endMarker");
 
-			// search in string for content
-			int start = html.indexOf(markerStart);
-			String rest = html.substring(start + markerStart.length());
+			// search in string for content; a failed prefetch or a missing marker ends this attempt.
+			int start = (html == null) ? -1 : html.indexOf(markerStart);
+			String rest = (start < 0) ? "" : html.substring(start + markerStart.length());
 
-			int end = rest.indexOf(markerEnd);
+			int end = (start < 0) ? -1 : rest.indexOf(markerEnd);
+			if (end < 0)
+			{
+				_phase = "idle";
+				return;
+			}
 			String value = rest.substring(0, end);
 			_prefetchedParams.put(paramName, value);
 		}
@@ -573,7 +578,7 @@ public class MdiAutoAuth {
 			if (param.equals(""))
 				continue;
 
-			String[] nameAndValue = param.split("=");
+			String[] nameAndValue = param.split("=", 2);
 			String paramName = nameAndValue[0];
 
 			if (paramName.equals(""))
@@ -613,7 +618,7 @@ public class MdiAutoAuth {
 			if (param.equals(""))
 				continue;
 
-			String[] nameAndValue = param.split("=");
+			String[] nameAndValue = param.split("=", 2);
 			if (nameAndValue.length == 0)
 				continue;
 

@@ -344,7 +344,7 @@ public class NativeShellAppModel implements
         // _loadConfigData returns null if both the downloaded file and the raw resource fail to
         // parse. The lines below then throw on _xmlData.
         _xmlData = _loadConfigData();
-        MdiUtils.log(_xmlData.toString());
+        MdiUtils.log(this, "_loadParams");
         _configUri = _xmlData.text("configUri");
         _imagesFolderUri = _xmlData.text("imagesFolderUri");
 

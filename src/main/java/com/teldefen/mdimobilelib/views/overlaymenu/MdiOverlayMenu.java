@@ -105,7 +105,8 @@ public class MdiOverlayMenu extends LinearLayout implements View.OnClickListener
 		_xmlData = xmlData;
 		// Accepted values are "top", "bottom", "left" and "right"; any other text leaves the first
 		// page and main button unadded in _createPages.
-		_orientation = xmlData.tag("orientation").text(); 
+		XmlDom orientationTag = xmlData.tag("orientation");
+		_orientation = (orientationTag != null) ? orientationTag.text() : null;
 		if (_orientation == null)
 			_orientation = "bottom"; // Default
 		_loadImagesFromRes = loadImagesFromRes;
@@ -219,7 +220,7 @@ public class MdiOverlayMenu extends LinearLayout implements View.OnClickListener
 			
 			// Try to add the pressed state
 			String pressedPath = buttonKv.text("touchedImagePath");
-			if (pressedPath != "") {
+			if (pressedPath != null && !pressedPath.equals("")) {
 				Bitmap pressedBmp = _loadImage(pressedPath);
 				if (pressedBmp != null) {
 					BitmapDrawable pressedButton = new BitmapDrawable(getResources(), pressedBmp);
@@ -604,9 +605,9 @@ public class MdiOverlayMenu extends LinearLayout implements View.OnClickListener
 			_menuOpenPos.y = 0 - spacer;
 		} else if (_orientation.equals("bottom")) {
 			// The open height covers only the first page and the main button, so the menu's total
-			// height is not used for bottom menus.
+			// height is not used for bottom menus. The closed position's offset applies here too.
 			int spacer = (_pages.get(0).getHeight() + _mainBtnFrame.height());
-			_menuOpenPos.y = screenSize.y - spacer;
+			_menuOpenPos.y = screenSize.y - spacer - (_resPackageName.equals("com.dravotec.tennesseelottery") ? 60 : 0);
 		}
 	}
 

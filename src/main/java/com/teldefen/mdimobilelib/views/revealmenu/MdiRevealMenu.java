@@ -147,6 +147,7 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
 			@SuppressLint("DiscouragedApi") int resId = MdiUtils.getResourceIdByName(_mainActivity.getPackageName(), "raw", "debug_menu");
 			InputStream debugMenuStream = _mainActivity.getResources().openRawResource(resId);
 			_debugMenu = new XmlDom(debugMenuStream);
+			debugMenuStream.close();
 		}
 		catch (Exception e)
 		{
@@ -338,6 +339,8 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
 		// is read without a null check, so every item needs one.
 		if (top != null){
 			_topItems = top.children("item");
+			topItemIconList.clear();
+			topItemLinkList.clear();
 			// get top item iconList and uriList
 			for(XmlDom topItem: _topItems){
 				if (topItem.child("icon") != null){

@@ -31,6 +31,7 @@ import com.teldefen.mdimobilelib.R;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -307,7 +308,7 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 			throw new java.lang.AssertionError("menu xml is missing required 'leftArea' subNode");
 		
 		// A sub menu with no title of its own shows "Back" rather than the root title.
-		if( actionBarTitle == "")
+		if( "".equals(actionBarTitle))
 			actionBarTitle = "Back";
 
 		if( bgColor == null)
@@ -348,7 +349,8 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 		lv.setClickable(true);
 		lv.setOnItemClickListener(this);
 		
-		bla = new ButtonListAdapter(this,android.R.layout.simple_list_item_1, _menuItems);
+		// a copy, so that the logo row the adapter may append is not added again with each new view
+		bla = new ButtonListAdapter(this,android.R.layout.simple_list_item_1, new ArrayList<XmlDom>(_menuItems));
 
 		setListAdapter(bla);
 	}

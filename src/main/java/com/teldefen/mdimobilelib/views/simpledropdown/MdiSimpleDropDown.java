@@ -114,6 +114,7 @@ public class MdiSimpleDropDown extends LinearLayout implements IMdiSimpleListVie
 			m.invoke(_delegate, this);
 		} catch (IllegalAccessException e) {
 		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
 		} catch (NoSuchMethodException e) {
 			//--> noop - this is fine
 		}
@@ -129,9 +130,10 @@ public class MdiSimpleDropDown extends LinearLayout implements IMdiSimpleListVie
 	
 	@Override
 	public void itemSelected(MdiSimpleListView list, String itemLabel, String itemId, int position) {
-		// The list is hidden before the delegate is told, so a delegate that shows it again is not
-		// undone.
+		// The list is hidden and the button shown again before the delegate is told, so a delegate
+		// that shows the list again is not undone.
 		_listView.setVisibility(View.GONE);
+		_button.setVisibility(View.VISIBLE);
 		
 		//--> update the seleced item position
 		this.setSelectedItem(position);
@@ -154,6 +156,7 @@ public class MdiSimpleDropDown extends LinearLayout implements IMdiSimpleListVie
 			
 		} catch (IllegalAccessException e) {
 		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
 		} catch (NoSuchMethodException e) {
 			//--> noop - this is fine
 		}

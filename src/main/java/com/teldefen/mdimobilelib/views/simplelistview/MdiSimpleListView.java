@@ -69,10 +69,9 @@ public class MdiSimpleListView extends ListView implements AdapterView.OnItemCli
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {		
-		//--> lookup the label and item Id
-		TextView textView = (TextView)view;
-		String itemLabel = textView.getText().toString();
-		String itemId = textView.getTag().toString();
+		//--> lookup the label and item Id (a custom row need not be a text view)
+		String itemLabel = _itemLabels[position];
+		String itemId = _itemIds[position];
 		// The position is reported as the row id. For an ArrayAdapter the id equals the position.
 		_delegate.itemSelected(this, itemLabel, itemId, (int)id);
 		view.setBackgroundColor(0xA06DADA8);
@@ -95,6 +94,7 @@ public class MdiSimpleListView extends ListView implements AdapterView.OnItemCli
 					customRow = (View)m.invoke(listView._delegate, listView,  position);
 				} catch (IllegalAccessException e) {
 				} catch (InvocationTargetException e) {
+					throw new RuntimeException(e.getCause());
 				} catch (NoSuchMethodException e) {
 					//--> noop - this is fine
 				}
@@ -106,7 +106,7 @@ public class MdiSimpleListView extends ListView implements AdapterView.OnItemCli
 				else{
 					TextView view = new TextView(getContext());
 					view.setText(listView._itemLabels[position]);
-					// The id is stored as the tag so onItemClick can read it back.
+					// The id is stored as the tag.
 					view.setTag(listView._itemIds[position]);
 					view.setTextSize(22);
 					view.setPadding(10, 10, 10, 10);
