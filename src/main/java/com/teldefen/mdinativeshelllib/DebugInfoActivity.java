@@ -187,6 +187,8 @@ public class DebugInfoActivity extends Activity {
 			while ((line = logger.readLine()) != null) {
 				log.append(line + "\n");
 			}
+			logger.close();
+			process.destroy();
 		}
 		catch (IOException exception) {
 			MdiUtils.log("    Could not create log file, aborting.");

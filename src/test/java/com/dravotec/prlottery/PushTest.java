@@ -83,6 +83,20 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void eachNotificationOpensItsOwnMessage() {
+        launch();
+        receive("{\"aps\":{\"alert\":\"First\"}}");
+        receive("{\"aps\":{\"alert\":\"Second\"}}");
+
+        List<Notification> posted = notifications();
+        assertEquals(2, posted.size());
+        for (Notification notification : posted) {
+            String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+            assertEquals("{\"msg\":{\"aps\":{\"alert\":\"" + text + "\"}}}", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("payload"));
+        }
+    }
+
+    @Test
     public void messagesWithoutAStringAlertPostNothing() {
         receive("{\"aps\":{\"badge\":1}}");
         receive("{\"aps\":{\"alert\":{\"title\":\"Draw\",\"body\":\"Tonight\"}}}");

@@ -282,9 +282,11 @@ public class NativeShellAppModel implements
 
     private void _appWasNewlyUpdated()
     {
-        // the app has been newly updated - get rid of the downloaded config:
+        // the app has been newly updated - get rid of the downloaded config and of the push
+        // registration id stored by the older version, so the token is registered again:
         MdiUtils.log("NativeShellAppModel._appWasNewlyUpdated");
         _configService.removeActiveConfig();
+        getPreferences().edit().remove(PROPERTY_REG_ID).commit();
     }
 
     public static NativeShellAppModel create(Activity __activity, INativeShellAppModelDelegate __delegate)
@@ -628,6 +630,7 @@ public class NativeShellAppModel implements
             int resourceId = MdiUtils.getResourceIdByName(_activity.getPackageName(), "raw", string);
             InputStream xmlDataStream = _activity.getResources().openRawResource(resourceId);
             data = new XmlDom(xmlDataStream);
+            xmlDataStream.close();
         }
         catch (Exception ex)
         {
@@ -665,6 +668,7 @@ public class NativeShellAppModel implements
             int resourceId = MdiUtils.getResourceIdByName(_activity.getPackageName(), "raw", string);
             InputStream xmlDataStream = _activity.getResources().openRawResource(resourceId);
             data = new XmlDom(xmlDataStream);
+            xmlDataStream.close();
         }
         catch (Exception ex)
         {

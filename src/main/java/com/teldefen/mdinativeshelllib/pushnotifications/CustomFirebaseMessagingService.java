@@ -87,6 +87,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         // Gives a four-digit id in 1000..9999; it is also the PendingIntent request code, so each
         // notification gets its own intent extras.
         randomNumber = new Random().nextInt(8999) + 1000;
+        urlData = null;
 
         if (jsonData == null) {
             return;
@@ -198,14 +199,12 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(bodyTextData)).setAutoCancel(true).setDefaults(3)
                     .setContentText(bodyTextData);
 
-            //setting up the intent opened when the notification is tapped
+            //setting up the intent opened when the notification is tapped; as for AR and NC,
+            // randomNumber is both its request code and the notification id
+            randomNumber = new Random().nextInt(8999) + 1000;
             builder.setContentIntent(getPendingIntent(jsonData));
 
-            // This id is separate from randomNumber, which still holds the value from any earlier
-            // AR or NC message, or 0.
-            Random rand = new Random();
-            int id = rand.nextInt(8999) + 1000;
-            notificationManager.notify(id, builder.build());
+            notificationManager.notify(randomNumber, builder.build());
             MdiUtils.log("CustomFirebaseMessagingService._sendNotification completed");
 
 
@@ -233,8 +232,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         payloadIntent.putExtra("payload", jsonData.toString());
-        // urlData is a field, so a URL from an earlier AR message stays set until another one
-        // replaces it.
+        // urlData is set only by an AR "url" message and cleared for each AR or NC message.
         payloadIntent.putExtra(pushNotificationWebUrl, urlData);
 
         // Together these flags bring back an existing instance of the activity instead of stacking
