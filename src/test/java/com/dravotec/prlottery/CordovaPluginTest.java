@@ -92,6 +92,8 @@ public class CordovaPluginTest extends AppTest {
         // a second scanBarcode while the scan is open starts nothing
         assertEquals("", exec("scanBarcode", "[]"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        // another action while the scan is open leaves the scan's result to the scan's caller
+        assertEquals("25 S01 cb3 s5a1e0c0ffee0d00d", exec("getDeviceUdid", "[]"));
 
         BarcodeCaptureActivity scan = startScan(started);
         CameraHardware.showQrCode("PROMO-1234");
@@ -100,7 +102,7 @@ public class CordovaPluginTest extends AppTest {
         CameraHardware.showQrCode("PROMO-1234");
         assertTrue(scan.isFinishing());
         returnFrom(started, scan);
-        assertTrue(poll().endsWith(" {\"result\":\"PROMO-1234\",\"format\":\"QR_CODE\"}"));
+        assertTrue(poll().endsWith(" cb1 {\"result\":\"PROMO-1234\",\"format\":\"QR_CODE\"}"));
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.json.JSONObject;
 public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAlertDialogDelegate {
 
 	private CallbackContext _callbackContext; //main callback var
+	private CallbackContext _scanCallbackContext; //the open scan's caller, answered in onActivityResult
 	private CallbackContext _monitorCallbackContext;
 	private CallbackContext _proximityCallbackContext;
 	
@@ -40,8 +41,8 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
 	public boolean execute(String action, JSONArray arguments,
 			CallbackContext callbackContext) throws JSONException
 	{
-		// Every action overwrites the stored callback, so a scan result arriving later is
-		// delivered to whichever call came last.
+		// Every action overwrites the stored callback; a scan keeps its caller's own in
+		// _scanCallbackContext, so its result arriving later still reaches that caller.
 		_callbackContext = callbackContext;
 		
 		if ( action.equals("scanBarcode") ) 
@@ -140,7 +141,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				_callbackContext.success(json);
+				_scanCallbackContext.success(json);
 				appModel.scanResultReceived(contents, format);
 				
 			} else {
@@ -153,7 +154,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				_callbackContext.success(json);
+				_scanCallbackContext.success(json);
 				appModel.scanResultReceived("", "");
 			}
 		}
@@ -163,6 +164,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
 	{
 		// Ignores repeated requests while a scan activity is already open.
 		if (_isScanning) return;
+		_scanCallbackContext = _callbackContext;
 		
 		PackageManager pm = cordova.getActivity().getPackageManager();
 		
@@ -207,7 +209,8 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
 
 	@Override
 	public void mdiAlertDialogCancelPressed(AlertDialog.Builder dialog) {
-		//do nothing
+		// ends the scan as a left scan activity does
+		onActivityResult(19681, Activity.RESULT_CANCELED, null);
 	}
 	
 	/**
