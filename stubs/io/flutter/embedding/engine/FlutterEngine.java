@@ -41,6 +41,11 @@ public class FlutterEngine {
 
     public PlatformViewRegistry getPlatformViewRegistry() { return platformViewRegistry; }
 
+    /** Whether destroy() was called. */
+    public boolean destroyed;
+
+    public void destroy() { destroyed = true; }
+
     /** No Dart runs, so no route is shown. */
     public static class NavigationChannel {
         public void setInitialRoute(String initialRoute) {}

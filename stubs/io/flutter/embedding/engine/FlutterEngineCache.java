@@ -20,6 +20,10 @@ public class FlutterEngineCache {
         engines.put(engineId, engine);
     }
 
+    public void remove(String engineId) {
+        engines.remove(engineId);
+    }
+
     public void clear() {
         engines.clear();
     }

@@ -523,9 +523,22 @@ public class MainActivity extends NativeShellActivity
         Log.d("debug", "onStop MainActivity");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A finished activity's engine goes with it; one destroyed for a recreation stays cached.
+        if (isFinishing() && flutterEngine != null) {
+            FlutterEngineCache.getInstance().remove("PRLottery");
+            flutterEngine.destroy();
+        }
+    }
+
     //Flutter messaging Method
     public void flutterModuleNavigation(Uri uri) {
-        flutterEngine = new FlutterEngine(this);
+        // The cached engine outlives a recreated activity and serves it again; only a start
+        // without one builds a new engine.
+        flutterEngine = FlutterEngineCache.getInstance().get("PRLottery");
+        if (flutterEngine == null) flutterEngine = new FlutterEngine(this);
 
         //Deeplinking
         if (uri != null) {

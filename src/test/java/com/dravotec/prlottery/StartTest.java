@@ -2,6 +2,8 @@ package com.dravotec.prlottery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +18,15 @@ import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Map;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 and 2: the start and the deep link. */
 public class StartTest extends AppTest {
@@ -73,5 +79,34 @@ public class StartTest extends AppTest {
         assertEquals(Collections.singletonMap("route", "prlottery://promotions/42"), sent.arguments);
         assertFalse(dart().sent.stream().anyMatch(call -> call.method.equals("awarenesspage")));
         assertEquals(View.VISIBLE, activity.linearLayout.getVisibility());
+    }
+
+    @Test
+    public void theShownEngineServesANewIntentAndARecreatedActivityAndGoesWithTheFinishedOne() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        idle();
+        FlutterEngine engine = FlutterEngineCache.getInstance().get("PRLottery");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("prlottery://promotions/42")));
+        idle();
+        assertSame(engine, controller.get().flutterEngine);
+        assertEquals("deeplink {route=prlottery://promotions/42}", last(engine));
+        // a configuration change: the recreated activity asks the same engine for the Awareness screen
+        controller.recreate();
+        idle();
+        assertSame(engine, FlutterEngineCache.getInstance().get("PRLottery"));
+        assertEquals("awarenesspage {route=awarenesspage}", last(engine));
+        assertFalse(engine.destroyed);
+        // the finished activity's engine is destroyed, and the next start builds its own
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertTrue(engine.destroyed);
+        assertNull(FlutterEngineCache.getInstance().get("PRLottery"));
+        launch();
+        assertEquals("awarenesspage", dart().sent.get(0).method);
+    }
+
+    static String last(FlutterEngine engine) {
+        DartExecutor.SentCall sent = engine.getDartExecutor().sent.get(engine.getDartExecutor().sent.size() - 1);
+        return sent.method + " " + sent.arguments;
     }
 }
