@@ -56,6 +56,15 @@ public class AutoAuthTest extends AppTest {
         return server;
     }
 
+    /** Hands the form data to the page's form watcher, as its script does on a submit. */
+    static void postForm(MainActivity activity, String formData) throws Exception {
+        Object watcher = shadowOf(activity._webView).getJavascriptInterface("MdiAutoAuth");
+        Method post = watcher.getClass().getDeclaredMethod("processFormData", String.class);
+        post.setAccessible(true);
+        post.invoke(watcher, formData);
+        idle();
+    }
+
     @Test
     public void savedLoginIsUsedToLogInAgain() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
@@ -72,15 +81,10 @@ public class AutoAuthTest extends AppTest {
             activity._webView.loadDataWithBaseURL(LOGIN, "", "text/html", "utf-8", LOGIN);
 
             // the page's script posts the form: without the password nothing is saved
-            Object watcher = shadowOf(activity._webView).getJavascriptInterface("MdiAutoAuth");
-            Method post = watcher.getClass().getDeclaredMethod("processFormData", String.class);
-            post.setAccessible(true);
             int saved = new SecurePreferences(activity).getAll().size();
-            post.invoke(watcher, "&username=ana");
-            idle();
+            postForm(activity, "&username=ana");
             assertEquals(saved, new SecurePreferences(activity).getAll().size());
-            post.invoke(watcher, "&username=ana&password=s%26cret");
-            idle();
+            postForm(activity, "&username=ana&password=s%26cret");
             assertEquals(saved + 1, new SecurePreferences(activity).getAll().size());
 
             // later, the login page is asked for again: the app logs in by itself
@@ -109,16 +113,11 @@ public class AutoAuthTest extends AppTest {
             wvc.configure(new XmlDom(config.replace("<param>password</param>",
                     "<param>password</param><param name=\"token\" prefetch=\"true\" startMarker=\"token=\" endMarker=\";\"/>")));
             activity._webView.loadDataWithBaseURL(LOGIN, "", "text/html", "utf-8", LOGIN);
-            Object watcher = shadowOf(activity._webView).getJavascriptInterface("MdiAutoAuth");
-            Method post = watcher.getClass().getDeclaredMethod("processFormData", String.class);
-            post.setAccessible(true);
-            post.invoke(watcher, "&username=ana&password=secret");
-            idle();
+            postForm(activity, "&username=ana&password=secret");
             assertTrue(wvc.shouldOverrideUrlLoading(activity._webView, LOGIN));
             waitFor(() -> requests.size() == 1);
             // the page has no token: that attempt ends with no login posted, and new login data starts another
-            post.invoke(watcher, "&username=ana&password=secret");
-            idle();
+            postForm(activity, "&username=ana&password=secret");
             waitFor(() -> wvc.shouldOverrideUrlLoading(activity._webView, LOGIN));
             waitFor(() -> requests.size() == 2);
             Thread.sleep(300);
