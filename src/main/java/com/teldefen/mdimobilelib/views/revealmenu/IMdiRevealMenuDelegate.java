@@ -1,11 +1,11 @@
 package com.teldefen.mdimobilelib.views.revealmenu;
 
 /**
- * Callbacks a reveal menu sends to its owner: a button press with its title and callback name, and
+ * Callbacks a reveal menu sends to its owner: a button press with its link and label, and
  * the menu opening and closing.
  */
 public interface IMdiRevealMenuDelegate {
-	void buttonEngaged(MdiRevealMenu revealMenu, String title, String jsCallbackName);
+	void buttonEngaged(MdiRevealMenu revealMenu, String url, String title);
 	
 	void nativeShellMenuOpened();
 	

@@ -160,23 +160,23 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
 		// cache our action-bar
 		_actionBar = _mainActivity.getSupportActionBar();
 
-		LayoutInflater mInflater = LayoutInflater.from(_mainActivity);
+		LayoutInflater inflater = LayoutInflater.from(_mainActivity);
 		// This inflation is replaced by one of the app-specific layouts below once the flags are
 		// known.
-		customActionBar = mInflater.inflate(R.layout.custom_actionbar,null);
+		customActionBar = inflater.inflate(R.layout.custom_actionbar,null);
 
 
 		// Sets the is*Lottery flags from the package name. It must run before _parseConfigXml and
 		// before any branch below reads them. The flags are Boolean objects, so reading one while
 		// it is still null would throw on unboxing.
-		getPackageName();
+		detectLotteryApp();
 		// This first parse fills topItemIconList, which the NC branch below needs for the home
 		// icon. Each later parse appends to the top-item lists again, so only index 0 is read from
 		// them.
 		_parseConfigXml();
 
 		if (isNCLottery) {
-			customActionBar =  mInflater.inflate(R.layout.newactionbar,null);
+			customActionBar =  inflater.inflate(R.layout.newactionbar,null);
 			ncelIcon = customActionBar.findViewById(R.id.ncel_icon);
 			homeIcon = customActionBar.findViewById(R.id.home_icon);
 			homeIcon.setOnClickListener(this);
@@ -188,31 +188,31 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
 			}
 		}
 		else if (isMDLottery) {
-			customActionBar =  mInflater.inflate(R.layout.md_custom_action_bar,null);
+			customActionBar =  inflater.inflate(R.layout.md_custom_action_bar,null);
 			mdIcon = customActionBar.findViewById(R.id.md_icon);
 		}
 		else if(isNMLottery)  {
 
-			customActionBar =  mInflater.inflate(R.layout.nm_custom_actionbar,null);
+			customActionBar =  inflater.inflate(R.layout.nm_custom_actionbar,null);
 
 		}
 		else if(isNDLottery)  {
-			customActionBar =  mInflater.inflate(R.layout.nd_actionbar,null);
+			customActionBar =  inflater.inflate(R.layout.nd_actionbar,null);
 			ndIcon = customActionBar.findViewById(R.id.nd_icon);
 			homeIcon = customActionBar.findViewById(R.id.home_icon);
 			homeIcon.setOnClickListener(this);
 		}
 		else if(isNYLottery)  {
 
-			customActionBar =  mInflater.inflate(R.layout.custom_actionbar_msgicon,null);
+			customActionBar =  inflater.inflate(R.layout.custom_actionbar_msgicon,null);
 		}
 		else if (isSCELLottery){
-			customActionBar =  mInflater.inflate(R.layout.scel_customactionbar,null);
+			customActionBar =  inflater.inflate(R.layout.scel_customactionbar,null);
 			scelIcon = customActionBar.findViewById(R.id.scel_icon);
 			scelCancelIcon = customActionBar.findViewById(R.id.scel_cancel_icon);
 		}
 		else {
-			customActionBar = mInflater.inflate(R.layout.custom_actionbar, null);
+			customActionBar = inflater.inflate(R.layout.custom_actionbar, null);
 		}
 
 		customActionBarTextView = customActionBar.findViewById(R.id.title_text);
@@ -402,57 +402,57 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
 			}
 			
 			// title: font
-			XmlDom msCss            = right.child("fontSize");
-			XmlDom msCssOpen        = left.child("fontSize");
+			XmlDom fontSizeNode            = right.child("fontSize");
+			XmlDom fontSizeNodeOpen        = left.child("fontSize");
 			// A right-area fontSize falls back to the left-area value. That value then also feeds
 			// the open size below.
-			if(msCssOpen!= null && msCss == null ) {
-				msCss = msCssOpen;
+			if(fontSizeNodeOpen!= null && fontSizeNode == null ) {
+				fontSizeNode = fontSizeNodeOpen;
 			}
 			// With no fontSize in either area, the default of 18 sp stays.
-			if(msCss != null) {
-				_actionBarFontSize = Float.parseFloat(msCss.text());
+			if(fontSizeNode != null) {
+				_actionBarFontSize = Float.parseFloat(fontSizeNode.text());
 			}
 
-			if(msCssOpen != null) {
-				_actionBarFontSizeOpen = Float.parseFloat(msCssOpen.text());
+			if(fontSizeNodeOpen != null) {
+				_actionBarFontSizeOpen = Float.parseFloat(fontSizeNodeOpen.text());
 			} else {
 				_actionBarFontSizeOpen = _actionBarFontSize;
 			}
 
 			// title: alignment
-			XmlDom msFontAlignment      = right.child("fontAlignment");
-			if(msFontAlignment != null) {
-				_actionBarFontAlignment = msFontAlignment.text();
+			XmlDom fontAlignmentNode      = right.child("fontAlignment");
+			if(fontAlignmentNode != null) {
+				_actionBarFontAlignment = fontAlignmentNode.text();
 			}
-			XmlDom msFontAlignmentOpen  = left.child("fontAlignment");
-			if(msFontAlignmentOpen != null) {
-				_actionBarFontAlignmentOpen = msFontAlignmentOpen.text();
+			XmlDom fontAlignmentNodeOpen  = left.child("fontAlignment");
+			if(fontAlignmentNodeOpen != null) {
+				_actionBarFontAlignmentOpen = fontAlignmentNodeOpen.text();
 			} else {
 				_actionBarFontAlignmentOpen = _actionBarFontAlignment;
 			}
 
 			
 			// title: font families
-			XmlDom msCssFontFamily 		= right.tag( "android"); // will only parse the android style
-			if(msCssFontFamily != null) {
-				_actionBarFontName = msCssFontFamily.text();
+			XmlDom fontFamilyNode 		= right.tag( "android"); // will only parse the android style
+			if(fontFamilyNode != null) {
+				_actionBarFontName = fontFamilyNode.text();
 			}
-			XmlDom msCssFontFamilyOpen 		= left.tag( "android"); // will only parse the android style
-			if(msCssFontFamilyOpen != null) {
-				_actionBarFontNameOpen = msCssFontFamilyOpen.text();
+			XmlDom fontFamilyNodeOpen 		= left.tag( "android"); // will only parse the android style
+			if(fontFamilyNodeOpen != null) {
+				_actionBarFontNameOpen = fontFamilyNodeOpen.text();
 			} else {
 				_actionBarFontNameOpen = _actionBarFontName;
 			}
 			
 			// title: fontWeight
-			XmlDom msFontStyle         = right.tag( "fontStyle");
-			if(msFontStyle != null) {
-				_actionBarFontStyle = msFontStyle.text();
+			XmlDom fontStyleNode         = right.tag( "fontStyle");
+			if(fontStyleNode != null) {
+				_actionBarFontStyle = fontStyleNode.text();
 			}
-			XmlDom msFontStyleOpen         = left.tag( "fontStyle");
-			if(msFontStyleOpen != null) {
-				_actionBarFontStyleOpen = msFontStyleOpen.text();
+			XmlDom fontStyleNodeOpen         = left.tag( "fontStyle");
+			if(fontStyleNodeOpen != null) {
+				_actionBarFontStyleOpen = fontStyleNodeOpen.text();
 			} else {
 				_actionBarFontStyleOpen = _actionBarFontStyle;
 			}
@@ -585,7 +585,7 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
 				ndIcon.setVisibility(View.VISIBLE);
 				customActionBarTextView.setVisibility(View.GONE);
 				// On ND, a white background replaces the configured closed colour.
-				customActionBar.setBackgroundColor(Color.parseColor("#ffffff"));
+				customActionBar.setBackgroundColor(Color.WHITE);
 			}
 			if(isMDLottery){
 				mdIcon.setVisibility(View.VISIBLE);
@@ -748,27 +748,23 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
 	private Bitmap _loadImageFromRes(String imagePath)
 	{
 		int resId = MdiUtils.getResIdFromImagePath(imagePath, getContext(),_mainActivity.getApplicationContext().getPackageName());
-		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
-		
-		return bitmap;
+		return BitmapFactory.decodeResource(getResources(), resId);
 	}
 
 	/** Acquire bitmap from the synced-images folder (including image from package) */
 	private Bitmap _loadImageFromImageFolder(String path)
 	{
 		String fullPath = MdiUtils.getImageFullPath(path, _imageFolder, getContext().getApplicationContext());
-		Bitmap bitmap = BitmapFactory.decodeFile(fullPath);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(fullPath);
 	}
 
 	/** navigate up one menu level - includes any prompts or cancellations */
-	public void navigateUp(boolean animate)
+	public void navigateUp(boolean wasCanceled)
 	{
 		// Inside a sub-menu, the fragment steps back one level. At the root, the drawer is toggled
 		// instead.
 		if(currentMenuFragment != null && currentMenuFragment.isSubMenu) {
-			currentMenuFragment.navigateUp(animate);
+			currentMenuFragment.navigateUp(wasCanceled);
 		} else {
 			// not in a sub-menu, just toggle the menu
 			this.toggle();
@@ -966,28 +962,28 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
 	}
 
 	/** Detect which lottery app we're running in **/
-	public void getPackageName() {
+	public void detectLotteryApp() {
 		// The comparisons ignore case. Every flag is set to true or false here, never left null.
-		String apppackagename = _mainActivity.getApplicationContext().getPackageName();
+		String packageName = _mainActivity.getApplicationContext().getPackageName();
 
-		Log.d("debug","MdiRevealMenuPackageName=="+apppackagename);
-		if (apppackagename.equalsIgnoreCase("com.teldefen.ncel")){
+		Log.d("debug","MdiRevealMenuPackageName=="+packageName);
+		if (packageName.equalsIgnoreCase("com.teldefen.ncel")){
 			isNCLottery = true;
 		}else{
 			isNCLottery = false;
 		}
-		if (apppackagename.equalsIgnoreCase("com.teldefen.nmlotteryrewards")){
+		if (packageName.equalsIgnoreCase("com.teldefen.nmlotteryrewards")){
 			isNMLottery = true;
 		}else{
 			isNMLottery = false;
 		}
 
-		if (apppackagename.equalsIgnoreCase("com.teldefen.mdlottery")){
+		if (packageName.equalsIgnoreCase("com.teldefen.mdlottery")){
 			isMDLottery = true;
 		}else{
 			isMDLottery = false;
 		}
-		if (apppackagename.equalsIgnoreCase("com.teldefen.galottery")){
+		if (packageName.equalsIgnoreCase("com.teldefen.galottery")){
 
 			isGALottery = true;
 
@@ -996,7 +992,7 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
 
 		}
 
-		if (apppackagename.equalsIgnoreCase("com.dravotec.ndlottery")){
+		if (packageName.equalsIgnoreCase("com.dravotec.ndlottery")){
 
 			isNDLottery = true;
 
@@ -1004,7 +1000,7 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
 			isNDLottery = false;
 
 		}
-		if (apppackagename.equalsIgnoreCase("com.teldefen.nylottery")){
+		if (packageName.equalsIgnoreCase("com.teldefen.nylottery")){
 
 			isNYLottery = true;
 
@@ -1013,7 +1009,7 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
 
 		}
 
-		if (apppackagename.equalsIgnoreCase("com.dravotec.scellottery")){
+		if (packageName.equalsIgnoreCase("com.dravotec.scellottery")){
 
 			isSCELLottery = true;
 
@@ -1021,7 +1017,7 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
 			isSCELLottery = false;
 
 		}
-		if (apppackagename.equalsIgnoreCase("com.dravotec.prlottery")){
+		if (packageName.equalsIgnoreCase("com.dravotec.prlottery")){
 
 			isPRLottery = true;
 

@@ -117,7 +117,7 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 		if(this.parentContainer.isPRLogin==true && isAdded()){
 
 			FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				fragTransaction.setReorderingAllowed(false);
 			}
 			fragTransaction.detach(this).attach(this).commit();
@@ -186,17 +186,17 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 				// here. The fallback is then the bold sans serif face.
 				InputStream  ttfFile = parentContainer.getResources().getAssets().open(fontNameString + ".ttf");
 				ttfFile.close();
-				this.fontName = Typeface.createFromAsset(parentContainer.getResources().getAssets(), fontNameString + ".ttf");
+				this.cellTypeface = Typeface.createFromAsset(parentContainer.getResources().getAssets(), fontNameString + ".ttf");
 				this.cellFontStyle = Typeface.NORMAL;
 			} catch (IOException e) {
 				MdiUtils.log(this, "Menu Font Name : ttf file mentioned in config file does not exit ");
-				this.fontName = MdiUtils.fontNameToTypeFace("sans serif");
+				this.cellTypeface = MdiUtils.fontNameToTypeFace("sans serif");
 				this.cellFontStyle = Typeface.BOLD;
 				e.printStackTrace();
 			}
 		}else
 		{
-			this.fontName = MdiUtils.fontNameToTypeFace(cellFontName);
+			this.cellTypeface = MdiUtils.fontNameToTypeFace(cellFontName);
 			this.cellFontStyle = Typeface.BOLD;
 		}
 
@@ -350,9 +350,9 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 		lv.setOnItemClickListener(this);
 		
 		// a copy, so that the logo row the adapter may append is not added again with each new view
-		bla = new ButtonListAdapter(this,android.R.layout.simple_list_item_1, new ArrayList<XmlDom>(_menuItems));
+		buttonListAdapter = new ButtonListAdapter(this,android.R.layout.simple_list_item_1, new ArrayList<XmlDom>(_menuItems));
 
-		setListAdapter(bla);
+		setListAdapter(buttonListAdapter);
 	}
 	
 
@@ -400,11 +400,11 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 		parentContainer.currentMenuFragment = menuFragment;
 	}
 
-	private void close(boolean openMenu)
+	private void close(boolean wasCanceled)
 	{
         // On cancel the back stack is not popped here. Only the parent's action bar state and
         // current fragment are restored.
-        if(openMenu == true)
+        if(wasCanceled == true)
         {
             _parent.applyActionBarStyle();
             parentContainer.currentMenuFragment = _parent;
@@ -462,7 +462,7 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 		
 	}
 	
-	public ButtonListAdapter bla;
+	public ButtonListAdapter buttonListAdapter;
     private void applyCellTheme(View v)
     {
         v.setBackgroundDrawable(cellBgColor.getDrawable());
@@ -472,27 +472,27 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 	{
 		v.setBackgroundColor(logOutColor);
 	}
-    Typeface fontName = null;
+    Typeface cellTypeface = null;
 	private void applyTextTheme(TextView tv)
 	{
 		tv.setTextColor(cellTextColor.solidColor);
 		// the scale factor is only logged, the configured size is used as is
-		Point mdpi= MdiUtils.getScreenSize(getActivity().getApplicationContext());
-		float scale = (float)mdpi.y/((float)1400);
-		float font = this.cellFontSize ;
+		Point screenSize= MdiUtils.getScreenSize(getActivity().getApplicationContext());
+		float scale = (float)screenSize.y/1400f;
+		float fontSize = this.cellFontSize ;
 
-		MdiUtils.log(this, "Menu Font Scale: Screen height is " + mdpi.y);
+		MdiUtils.log(this, "Menu Font Scale: Screen height is " + screenSize.y);
 		MdiUtils.log(this, "Menu Font Scale: Scale Factor is " + scale);
-		MdiUtils.log(this, "Menu Font Scale: Final Font Size is " + font);
+		MdiUtils.log(this, "Menu Font Scale: Final Font Size is " + fontSize);
 
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,font);
-		tv.setTypeface(fontName, this.cellFontStyle);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,fontSize);
+		tv.setTypeface(cellTypeface, this.cellFontStyle);
 	}
 	/**
 	 * Counts rows drawn by getView in an SCEL root menu. It is reset to 0 when a sub menu's action
 	 * bar is styled, and the selected-row highlight only shows once it is above 0.
 	 */
-	int clickcount=0;
+	int drawnRowCount=0;
 
 
 
@@ -501,14 +501,14 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 
 		if (position >= 0) {
 			// get the object clicked on
-			final XmlDom key = (XmlDom) parent.getItemAtPosition(position);
-			if(key.child("menu")!=null)
+			final XmlDom item = (XmlDom) parent.getItemAtPosition(position);
+			if(item.child("menu")!=null)
 			{
 				if(parentContainer.isSCELLottery==true)
 				{
-					bla.setSelectedItem(position);
+					buttonListAdapter.setSelectedItem(position);
 
-					bla.notifyDataSetChanged();
+					buttonListAdapter.notifyDataSetChanged();
 
 				} {
 				// One sub menu fragment is cached and reused for every item that has a child menu.
@@ -518,16 +518,16 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 					_subMenu = new MdiRevealMenuFragment();
 					copyAppearance(_subMenu);
 				}
-				XmlDom subMenu =null;
+				XmlDom subMenuXml =null;
 				try {
 					// The child menu node is serialised and parsed again as a separate document.
-					// If parsing fails, subMenu stays null and init then fails its assertion.
-					subMenu = new XmlDom(key.child("menu").toString());
+					// If parsing fails, subMenuXml stays null and init then fails its assertion.
+					subMenuXml = new XmlDom(item.child("menu").toString());
 				}catch (SAXException e) {
 					e.printStackTrace();
 				}
 
-				_subMenu.init(parentContainer, this, subMenu, _filter);
+				_subMenu.init(parentContainer, this, subMenuXml, _filter);
 				openSubMenu(_subMenu);
 				}
 
@@ -540,8 +540,8 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 			{
 				if(parentContainer.isSCELLottery==true)
 				{
-					bla.setSelectedItem(position);
-					bla.notifyDataSetChanged();
+					buttonListAdapter.setSelectedItem(position);
+					buttonListAdapter.notifyDataSetChanged();
 
 				}
 				// A leaf item first unwinds any sub menus back to the root, then shows the
@@ -555,11 +555,11 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 				getListView().requestLayout();
 
 				// linkUri and label are read without null checks, so a leaf item must have both.
-				String linkUri=key.child("linkUri").text();
+				String linkUri=item.child("linkUri").text();
 				if (parentContainer._delegate != null)
 				{
-						Log.d("debug","MdiReveal Menu linkUri=="+linkUri+"label="+key.child("label").text());
-						parentContainer._delegate.buttonEngaged(parentContainer, linkUri,key.child("label").text());
+						Log.d("debug","MdiReveal Menu linkUri=="+linkUri+"label="+item.child("label").text());
+						parentContainer._delegate.buttonEngaged(parentContainer, linkUri,item.child("label").text());
 				}
 
 			}
@@ -578,12 +578,12 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 	{
         private MdiRevealMenuFragment parentMenu;
         private List<XmlDom> buttonEntries;
-		XmlDom res = null ;
+		XmlDom logoItem = null ;
 
-		public ButtonListAdapter(MdiRevealMenuFragment parentMenu,int dummy, List<XmlDom> items)
+		public ButtonListAdapter(MdiRevealMenuFragment parentMenu,int resource, List<XmlDom> items)
 		{
 
-			super(parentMenu.parentContainer.getContext(), dummy, items);
+			super(parentMenu.parentContainer.getContext(), resource, items);
 			this.parentMenu = parentMenu;
 			// xml snippet that represents a menu button
 
@@ -592,16 +592,16 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 				String label = "<label>"+parentContainer.nmAppLogoName+"</label>";
 				String linkUri = "<linkUri>"+parentContainer.nmAppLogoLinkUri+"</linkUri>";
 				String icon = "<icons>"+parentContainer.nmAppLogoIcon+"</icons>";
-				String str = "<item>"+label+ linkUri+icon+"</item>";
-				Log.d("debug","ButtonList NMLottery =="+str);
+				String logoItemXml = "<item>"+label+ linkUri+icon+"</item>";
+				Log.d("debug","ButtonList NMLottery =="+logoItemXml);
 
 				try {
-					res =new XmlDom(str);
+					logoItem =new XmlDom(logoItemXml);
 				} catch (SAXException e) {
 					e.printStackTrace();
 				}
-			 // If parsing failed, res is null and a null entry is added.
-			 items.add(res);
+			 // If parsing failed, logoItem is null and a null entry is added.
+			 items.add(logoItem);
 			}
 			buttonEntries = items;
 		}
@@ -737,13 +737,13 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 					iv.setImageBitmap(icon);
 					iv.setPadding(0,0,30,0);
 					iv.setId(1);
-					RelativeLayout.LayoutParams rLayout;		    
-					rLayout = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);  
-					rLayout.addRule(RelativeLayout.CENTER_VERTICAL);
-					rLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+					RelativeLayout.LayoutParams iconParams;		    
+					iconParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);  
+					iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+					iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 					
 					
-					layout.addView(iv, rLayout);
+					layout.addView(iv, iconParams);
 				}
 			}
 			
@@ -758,16 +758,16 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 				if(isSubMenu == false) {
 
 					// The highlight shows only after at least one earlier row has been drawn.
-					if(position==mSelectedItem&&clickcount>0) {
+					if(position==mSelectedItem&&drawnRowCount>0) {
 						tv.setTextColor(getContext().getResources().getColor(R.color.viewfinder_laser));
 						tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, MdiRevealMenuFragment.this.cellFontSize);
-						tv.setTypeface(MdiRevealMenuFragment.this.fontName, MdiRevealMenuFragment.this.cellFontStyle);
+						tv.setTypeface(MdiRevealMenuFragment.this.cellTypeface, MdiRevealMenuFragment.this.cellFontStyle);
 					}
 					else {
 						parentMenu.applyTextTheme(tv);
 
 					}
-					clickcount++;
+					drawnRowCount++;
 
 				}
 				else
@@ -779,7 +779,7 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 			{
 				parentMenu.applyTextTheme(tv);
 			}
-			RelativeLayout.LayoutParams rLayout = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);  	
+			RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);  	
 
 
             // A "Log Out" row gets the logout background and white text, and is centred when it
@@ -792,18 +792,18 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 			tv.setText(data.child("label").text());
 			
 			tv.setId(2);
-			rLayout.addRule(RelativeLayout.CENTER_VERTICAL);
+			labelParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			
 			if(iv == null) {
                 if(data.child("label").text().equalsIgnoreCase("Log Out"))
-					rLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
+					labelParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 				else
-                	rLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                	labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			}
 			else
-				rLayout.addRule(RelativeLayout.RIGHT_OF, iv.getId());
+				labelParams.addRule(RelativeLayout.RIGHT_OF, iv.getId());
 			
-			layout.addView(tv, rLayout);
+			layout.addView(tv, labelParams);
 			
 			if(data.child("menu") != null)
 			{
@@ -814,7 +814,7 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 				if(parentContainer.isSCELLottery)
 				{
 
-					MdiRevealMenu.FontAwesomeManager.applyTypeFace(arrow, MdiRevealMenu.FontAwesomeManager.getTypeface(parentContainer.getContext(), "fontawesome-webfont.ttf"));
+					MdiRevealMenu.FontAwesomeManager.applyTypeFace(arrow, MdiRevealMenu.FontAwesomeManager.getTypeface(parentContainer.getContext(), MdiRevealMenu.FONTAWESOME));
 					arrow.setText(getString(R.string.fa_menuArrow_scel));
 
 					arrow.setTextColor(cellTextColor.solidColor);
@@ -828,12 +828,12 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 
 				
 				arrow.setId(3);
-				RelativeLayout.LayoutParams rLayout2;		    
-				rLayout2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);  	
-				rLayout2.addRule(RelativeLayout.CENTER_VERTICAL);
-				rLayout2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				RelativeLayout.LayoutParams arrowParams;		    
+				arrowParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);  	
+				arrowParams.addRule(RelativeLayout.CENTER_VERTICAL);
+				arrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				
-				layout.addView(arrow, rLayout2);
+				layout.addView(arrow, arrowParams);
 			}
            // NM lottery app logo
 
@@ -856,11 +856,11 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 						iv.setImageBitmap(icon);
 						iv.setPadding(0,10, 0,0);
 
-						RelativeLayout.LayoutParams rLayoutt;
-						rLayoutt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-						rLayoutt.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, iv.getId());
-						rLayoutt.addRule(RelativeLayout.CENTER_HORIZONTAL, iv.getId());
-						layout.addView(iv, rLayoutt);
+						RelativeLayout.LayoutParams logoParams;
+						logoParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+						logoParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, iv.getId());
+						logoParams.addRule(RelativeLayout.CENTER_HORIZONTAL, iv.getId());
+						layout.addView(iv, logoParams);
 
 
 					}
@@ -873,7 +873,7 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 	}
 
 	/**
-	 * A root menu ignores this call, and wasCanceled is passed on as close's openMenu flag.
+	 * A root menu ignores this call, and wasCanceled is passed on to close.
 	 */
 	public void navigateUp(boolean wasCanceled)
 	{
@@ -924,7 +924,7 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
             {
 				parentContainer.customActionBar.setBackgroundDrawable(selectedBgColor.getDrawable());
 				parentContainer.scelCancelIcon.setVisibility(View.INVISIBLE);
-				clickcount=0;
+				drawnRowCount=0;
             }
 		}
 	}
