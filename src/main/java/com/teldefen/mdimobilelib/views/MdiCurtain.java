@@ -57,13 +57,13 @@ public class MdiCurtain extends View implements Animator.AnimatorListener
     @Override
     public void onAnimationStart(Animator animation)
     {
-        MdiUtils.log(Float.valueOf(getAlpha()));
+        MdiUtils.log(getAlpha());
     }
 
     @Override
     public void onAnimationEnd(Animator animation)
     {
-        MdiUtils.log(Float.valueOf(getAlpha()));
+        MdiUtils.log(getAlpha());
         // Only a finished fade-out removes the curtain from layout; a finished fade-in leaves it
         // visible.
         if (getAlpha() == 0)

@@ -34,7 +34,7 @@ public class MdiSpinner
     public static MdiSpinner show(Activity activity)
     {
         // The activity's content view, so the spinner overlays the whole content area.
-        ViewGroup viewGroup = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup viewGroup = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
         return show(viewGroup);
     }

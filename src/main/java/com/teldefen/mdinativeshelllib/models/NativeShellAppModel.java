@@ -134,13 +134,13 @@ public class NativeShellAppModel implements
         _sgiPushService.configure(_extractSgiPushParams(_staticXmlConfigData));
         _sgiGatewayService.configure(_extractSgiGatewayParams(_staticXmlConfigData));
 
-        // This must run before _storeAppId. Afterwards the stored version equals the current one,
+        // This must run before _storeAppVersion. Afterwards the stored version equals the current one,
         // and the update could no longer be detected.
         if (_isAppNewlyUpdated())
             _appWasNewlyUpdated();
-        // _storeAppId must also run before _loadParams, so that a downloaded config from the
+        // _storeAppVersion must also run before _loadParams, so that a downloaded config from the
         // previous app version is removed before it is read.
-        _storeAppId();
+        _storeAppVersion();
         _loadParams();
         _forceReloadOnUpdate = false;
 
@@ -378,7 +378,7 @@ public class NativeShellAppModel implements
         _staticXmlConfigData = _loadStaticParams();
         _gatherAuthCredentialsForWebServices();
 
-        // verify if the ConfigUric or the homeUri *host domains* have changed
+        // verify if the configUri or the homeUri *host domains* have changed
         if (_oldConfigUrlString != null  && _oldHomeUrlString != null)
         {
             try {
@@ -423,14 +423,14 @@ public class NativeShellAppModel implements
         _sgiPushService.setAuthCredentials(accessDetails);
     }
 
-    public void updateResources(String ConfigUric,List <XmlDom> accessDetails)
+    public void updateResources(String configUri,List <XmlDom> accessDetails)
     {
         MdiUtils.log("Updating config resources...");
         // Manually entered config URIs bypass the minimum interval and the gateway. The timestamp
         // is still recorded for the environment info.
         _lastUpdate = (int) (System.currentTimeMillis() / 1000L);
 
-        _configService.updateConfigData(ConfigUric,accessDetails);
+        _configService.updateConfigData(configUri,accessDetails);
         _configUriSource = "Manually Entered (All future auto updates are now disabled)";
     }
 
@@ -545,10 +545,10 @@ public class NativeShellAppModel implements
         if (cookie == null)
             return;
 
-        String spaceSep = ";";
+        String cookieSeparator = ";";
         // The cookie header is split on ";" only. Each piece keeps its leading space, which
         // HttpCookie.parse tolerates. A piece that is not name=value makes parse throw.
-        String[] cookieArray = Pattern.compile(spaceSep).split(cookie);
+        String[] cookieArray = Pattern.compile(cookieSeparator).split(cookie);
         HttpCookie authSGICookie = null;
         for (int i =0; i < cookieArray.length; i++)
         {
@@ -619,15 +619,15 @@ public class NativeShellAppModel implements
 
     private XmlDom _loadStaticParams()
     {
-        String string = _delegate.willLoadStaticConfigData(this);
+        String configResourceName = _delegate.willLoadStaticConfigData(this);
 
         // An empty name from the delegate selects the raw resource "static_config".
-        if (string.equals("")) string = "static_config";
+        if (configResourceName.equals("")) configResourceName = "static_config";
 
         XmlDom data = null;
         try
         {
-            int resourceId = MdiUtils.getResourceIdByName(_activity.getPackageName(), "raw", string);
+            int resourceId = MdiUtils.getResourceIdByName(_activity.getPackageName(), "raw", configResourceName);
             InputStream xmlDataStream = _activity.getResources().openRawResource(resourceId);
             data = new XmlDom(xmlDataStream);
             xmlDataStream.close();
@@ -642,10 +642,10 @@ public class NativeShellAppModel implements
 
     private XmlDom _loadConfigData()
     {
-        String string = _delegate.willLoadConfigData(this);
+        String configResourceName = _delegate.willLoadConfigData(this);
 
         // An empty name from the delegate selects the raw resource "config".
-        if (string.equals("")) string = "config";
+        if (configResourceName.equals("")) configResourceName = "config";
 
         XmlDom data = null;
         File downloadedConfig = _configService.getDownloadedFile("config.xml");
@@ -665,7 +665,7 @@ public class NativeShellAppModel implements
         }
         try
         {
-            int resourceId = MdiUtils.getResourceIdByName(_activity.getPackageName(), "raw", string);
+            int resourceId = MdiUtils.getResourceIdByName(_activity.getPackageName(), "raw", configResourceName);
             InputStream xmlDataStream = _activity.getResources().openRawResource(resourceId);
             data = new XmlDom(xmlDataStream);
             xmlDataStream.close();
@@ -738,7 +738,7 @@ public class NativeShellAppModel implements
                 urls[configUriIndex] = configUri.text();
                 if (configUri.attr("title") != null)
                 {
-                    titles[configUriIndex] = configUri.attr("title").toString();
+                    titles[configUriIndex] = configUri.attr("title");
                 }
                 else
                 {
@@ -803,7 +803,7 @@ public class NativeShellAppModel implements
                 googlePlayDialogDisplayed = true;
                 try
                 {
-					GooglePlayServicesUtil.getErrorDialog(resultCode, (Activity) _activity,
+					GooglePlayServicesUtil.getErrorDialog(resultCode, _activity,
                             PLAY_SERVICES_RESOLUTION_REQUEST).show();
                 }
                 catch (Error e)
@@ -860,7 +860,7 @@ public class NativeShellAppModel implements
 
     }
 
-    private void _storeAppId()
+    private void _storeAppVersion()
     {
         SharedPreferences prefs = _activity.getSharedPreferences(_delegate.getAppName(this), Context.MODE_PRIVATE);
         int appVersion = _getAppVersion();
@@ -953,8 +953,7 @@ public class NativeShellAppModel implements
     @Override
     public String getCookies(SgiPushNotificationService sgiPushNotificationService) {
         final CookieManager cookieManager = CookieManager.getInstance();
-        String cookie = cookieManager.getCookie(_homeUri);
-        return cookie;
+        return cookieManager.getCookie(_homeUri);
     }
 
     @Override

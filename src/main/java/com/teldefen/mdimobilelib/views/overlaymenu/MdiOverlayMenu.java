@@ -135,8 +135,8 @@ public class MdiOverlayMenu extends LinearLayout implements View.OnClickListener
 		if (_loadImagesFromRes == true || backgroundImage == null) {
 			MdiUtils.log(this, "Loading images from res");
 			// Load the background image
-			Integer resId = Integer.valueOf(MdiUtils.getResIdFromImagePath(xmlData.tag("imagePath").text(), getContext(), _resPackageName));
-			backgroundImage = BitmapFactory.decodeResource(getResources(), resId.intValue());
+			int resId = MdiUtils.getResIdFromImagePath(xmlData.tag("imagePath").text(), getContext(), _resPackageName);
+			backgroundImage = BitmapFactory.decodeResource(getResources(), resId);
 			if (_loadImagesFromRes == false) {
 				MdiUtils.log(this, "There was a problem with the downloaded images, starting fresh..");
 				_loadImagesFromRes = true;
@@ -697,8 +697,8 @@ public class MdiOverlayMenu extends LinearLayout implements View.OnClickListener
 	
 	private Bitmap _loadImageFromRes(String path)
 	{
-		Integer resId = Integer.valueOf(MdiUtils.getResIdFromImagePath(path, getContext(), _resPackageName));
-		return BitmapFactory.decodeResource(getResources(), resId.intValue());
+		int resId = MdiUtils.getResIdFromImagePath(path, getContext(), _resPackageName);
+		return BitmapFactory.decodeResource(getResources(), resId);
 	}
 	
 	

@@ -64,13 +64,13 @@ public class MdiSimpleDropDown extends LinearLayout implements IMdiSimpleListVie
 	
 	/**
 	 * The layout must already hold children with ids mdiDdButton and mdiDdListView. If either is
-	 * missing, the cast results are null and the calls below fail.
+	 * missing, the lookups return null and the calls below fail.
 	 */
 	public void init(String [] itemLabels, String [] itemIds, int selectedItemPosition, IMdiSimpleDropDownDelegate delegate){
 		
 		//--> get the contained UI controls
-		_button = (ImageButton)this.findViewById(R.id.mdiDdButton);
-		_listView = (MdiSimpleListView)this.findViewById(R.id.mdiDdListView);
+		_button = this.findViewById(R.id.mdiDdButton);
+		_listView = this.findViewById(R.id.mdiDdListView);
 		
 		//--> stash the delegate and items
 		_delegate = delegate;
@@ -151,8 +151,7 @@ public class MdiSimpleDropDown extends LinearLayout implements IMdiSimpleListVie
 		//--> call the delegate and see if the user wants to supply a custom row
 		try {
 			Method m = _delegate.getClass().getMethod("getViewForRowAtIndex", MdiSimpleDropDown.class, int.class);
-			View customRow = (View)m.invoke(_delegate, this,  index);
-			return customRow;
+			return (View)m.invoke(_delegate, this,  index);
 			
 		} catch (IllegalAccessException e) {
 		} catch (InvocationTargetException e) {
