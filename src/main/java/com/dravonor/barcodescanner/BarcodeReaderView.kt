@@ -58,7 +58,7 @@ class BarcodeReaderView internal constructor(
     /**
      * The value is passed straight to MWBsetDirection in setupBarcodeScanner.
      */
-    private var scanDirections: Int = 4 // Hướng quét: 1=ngang, 2=dọc, 4=cả hai
+    private var scanDirections: Int = BarcodeScanner.MWB_SCANDIRECTION_OMNI // Hướng quét: 1=ngang, 2=dọc, 4=cả hai
     /**
      * Holds SGBarcode_* values, not library masks; setupBarcodeScanner translates each one.
      */
@@ -169,18 +169,18 @@ class BarcodeReaderView internal constructor(
             override fun run() {
                 val result = decode(data, size.width, size.height)
                 if (result != null) {
-                    val text: String = converToString(result.bytes)
-                    // A library type not listed below stays 0, the same value as SGBarcode_NONE.
-                    var type = 0
+                    val text: String = convertToString(result.bytes)
+                    // A library type not listed below stays SGBarcode_NONE.
+                    var type = SGBarcode_NONE
                     // Chuyển loại mã của thư viện sang định dạng SGBarcode
                     when (result.type) {
-                        1 -> type = SGBarcode_DM
-                        21 -> type = SGBarcode_CODE_25
-                        7 -> type = SGBarcode_EAN_13
-                        8 -> type = SGBarcode_EAN_8
-                        12 -> type = SGBarcode_PDF
-                        13 -> type = SGBarcode_QR
-                        15, 16 -> type = SGBarcode_CODE_25
+                        BarcodeScanner.FOUND_DM -> type = SGBarcode_DM
+                        BarcodeScanner.FOUND_ITF14 -> type = SGBarcode_CODE_25
+                        BarcodeScanner.FOUND_EAN_13 -> type = SGBarcode_EAN_13
+                        BarcodeScanner.FOUND_EAN_8 -> type = SGBarcode_EAN_8
+                        BarcodeScanner.FOUND_PDF -> type = SGBarcode_PDF
+                        BarcodeScanner.FOUND_QR -> type = SGBarcode_QR
+                        BarcodeScanner.FOUND_25_INTERLEAVED, BarcodeScanner.FOUND_25_STANDARD -> type = SGBarcode_CODE_25
                     }
 
                     // Posted to resultHandler so the Flutter channel is invoked on the handler's
@@ -197,7 +197,7 @@ class BarcodeReaderView internal constructor(
      * Decodes with the platform default charset. The per-byte fallback maps each signed byte to a
      * char, so negative bytes become high code points.
      */
-    fun converToString(result: ByteArray): String {
+    fun convertToString(result: ByteArray): String {
         var text = ""
         try {
             val charset: Charset = Charset.defaultCharset()
@@ -211,9 +211,9 @@ class BarcodeReaderView internal constructor(
 
     fun initBarcodeScanner(){
         if (activity != null) {
-            // Result type 2 makes the library return a packed MWResults buffer, which is the first
-            // branch in decode.
-            MWBsetResultType(2);
+            // MWB_RESULT_TYPE_MW makes the library return a packed MWResults buffer, which is the
+            // first branch in decode.
+            MWBsetResultType(BarcodeScanner.MWB_RESULT_TYPE_MW);
             // Đăng ký giấy phép cho từng loại mã (theo mask của thư viện)
             MWBregisterCode(0x40,
                     "YOUR_PDF_LICENSE_NAME",
@@ -257,35 +257,35 @@ class BarcodeReaderView internal constructor(
 
         // Thiết lập các định dạng cần quét (SGBarcode -> mask của thư viện)
         var activeCodesMask = 0
-        // EAN-13 and EAN-8 both map to the single library mask 0x10, so choosing either one
-        // enables both. An empty list leaves the mask at 0.
+        // EAN-13 and EAN-8 both map to the single library mask MWB_CODE_MASK_EANUPC, so choosing
+        // either one enables both. An empty list leaves the mask at 0.
         for (format in formatsMask) {
             when(format) {
                 SGBarcode_DM -> {
-                    activeCodesMask = activeCodesMask or 0x2
+                    activeCodesMask = activeCodesMask or BarcodeScanner.MWB_CODE_MASK_DM
                     // The scanning rectangle is set for each library mask, and every mask gets the
                     // same area.
-                    MWBsetScanningRect(0x2, scanAreaX, scanAreaY, scanAreaWidth, scanAreaHeight)
+                    MWBsetScanningRect(BarcodeScanner.MWB_CODE_MASK_DM, scanAreaX, scanAreaY, scanAreaWidth, scanAreaHeight)
                 }
                 SGBarcode_EAN_13 -> {
-                    activeCodesMask = activeCodesMask or 0x10
-                    MWBsetScanningRect(0x10, scanAreaX, scanAreaY, scanAreaWidth, scanAreaHeight)
+                    activeCodesMask = activeCodesMask or BarcodeScanner.MWB_CODE_MASK_EANUPC
+                    MWBsetScanningRect(BarcodeScanner.MWB_CODE_MASK_EANUPC, scanAreaX, scanAreaY, scanAreaWidth, scanAreaHeight)
                 }
                 SGBarcode_EAN_8 -> {
-                    activeCodesMask = activeCodesMask or 0x10
-                    MWBsetScanningRect(0x10, scanAreaX, scanAreaY, scanAreaWidth, scanAreaHeight)
+                    activeCodesMask = activeCodesMask or BarcodeScanner.MWB_CODE_MASK_EANUPC
+                    MWBsetScanningRect(BarcodeScanner.MWB_CODE_MASK_EANUPC, scanAreaX, scanAreaY, scanAreaWidth, scanAreaHeight)
                 }
                 SGBarcode_PDF -> {
-                    activeCodesMask = activeCodesMask or 0x40
-                    MWBsetScanningRect(0x40, scanAreaX, scanAreaY, scanAreaWidth, scanAreaHeight)
+                    activeCodesMask = activeCodesMask or BarcodeScanner.MWB_CODE_MASK_PDF
+                    MWBsetScanningRect(BarcodeScanner.MWB_CODE_MASK_PDF, scanAreaX, scanAreaY, scanAreaWidth, scanAreaHeight)
                 }
                 SGBarcode_QR -> {
-                    activeCodesMask = activeCodesMask or 0x1
-                    MWBsetScanningRect(0x1, scanAreaX, scanAreaY, scanAreaWidth, scanAreaHeight)
+                    activeCodesMask = activeCodesMask or BarcodeScanner.MWB_CODE_MASK_QR
+                    MWBsetScanningRect(BarcodeScanner.MWB_CODE_MASK_QR, scanAreaX, scanAreaY, scanAreaWidth, scanAreaHeight)
                 }
                 SGBarcode_CODE_25 -> {
-                    activeCodesMask = activeCodesMask or 0x100
-                    MWBsetScanningRect(0x100, scanAreaX, scanAreaY, scanAreaWidth, scanAreaHeight)
+                    activeCodesMask = activeCodesMask or BarcodeScanner.MWB_CODE_MASK_25
+                    MWBsetScanningRect(BarcodeScanner.MWB_CODE_MASK_25, scanAreaX, scanAreaY, scanAreaWidth, scanAreaHeight)
                 }
             }
         }
@@ -304,15 +304,14 @@ class BarcodeReaderView internal constructor(
             if (disposed) null else MWBscanGrayscaleImage(data, width, height)
         }
         // The branch depends on the result type set in initBarcodeScanner.
-        if (rawResult != null && MWBgetResultType() == 2) {
+        if (rawResult != null && MWBgetResultType() == BarcodeScanner.MWB_RESULT_TYPE_MW) {
             val mwResults: MWResults = MWResults(rawResult)
             
             if (mwResults.count > 0) {
                 val mwResult: MWResult = mwResults.getResult(0)
-                val text = mwResult.bytes
                 return mwResult
             }
-        } else if (rawResult != null && MWBgetResultType() == 1) {
+        } else if (rawResult != null && MWBgetResultType() == BarcodeScanner.MWB_RESULT_TYPE_RAW) {
             val mwResult: MWResult = MWResult()
             mwResult.bytes = rawResult
             // ByteArray.toString() gives an object identity string, not the decoded text; callers

@@ -16,17 +16,17 @@ class CameraHelper: android.hardware.Camera.PreviewCallback {
     private var picWidth:Int = 0
     private var picHeight:Int = 0
     private lateinit var mActivity: Activity
-    var mCameraFacing: Int = 0
+    var mCameraFacing: Int = CameraInfo.CAMERA_FACING_BACK
     var mDisplayOrientation:Int = 0
     var count:Int = 0
     lateinit var mSurfaceHolder: SurfaceHolder
-    lateinit var decodeHanddler: (ByteArray, Camera?) ->Any
+    lateinit var decodeHandler: (ByteArray, Camera?) ->Any
 
-    constructor(activity: Activity, surfaceView: SurfaceView,decodeHanddler: (ByteArray, Camera?) ->Any){
+    constructor(activity: Activity, surfaceView: SurfaceView,decodeHandler: (ByteArray, Camera?) ->Any){
         this.mSurfaceView = surfaceView
         this.mSurfaceHolder = mSurfaceView.holder
         this.mActivity = activity
-        this.decodeHanddler = decodeHanddler
+        this.decodeHandler = decodeHandler
         init()
     }
 
@@ -159,10 +159,6 @@ class CameraHelper: android.hardware.Camera.PreviewCallback {
         // Target ratio is height over width, compared below with size width over height, so a
         // portrait 1080x1920 view gives 1.78 to match landscape 1920x1080 sizes.
         val targetRatio:Double = targetHeight.toDouble() / targetWidth
-        for (size in sizeList){
-            val width = size.width
-            val height = size.height
-        }
         var bestSize: Camera.Size? = null
         // Starting the threshold at targetRatio means a size is only picked if its difference is
         // below that ratio; no match, or an empty list, returns null and the camera default stays.
@@ -220,7 +216,7 @@ class CameraHelper: android.hardware.Camera.PreviewCallback {
         if (count >= FRAMELIMIT){
             count = 0
             // Throws if the camera delivers a null buffer.
-            decodeHanddler(data!!,camera)
+            decodeHandler(data!!,camera)
         }
     }
 
