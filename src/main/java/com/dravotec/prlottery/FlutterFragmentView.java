@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class FlutterFragmentView extends Fragment {
 
-  public int flutterView;
+  public int flutterContainerId;
 
   @Override
 
@@ -32,73 +32,73 @@ public class FlutterFragmentView extends Fragment {
 
     // Container id is looked up by name because this layout id comes from the host app's
     // resources.
-    flutterView = MdiUtils.getResourceIdByName(NativeShellActivity.getSharedInstance().getPackageName(), "id", "framlayout_flutterview");
+    flutterContainerId = MdiUtils.getResourceIdByName(NativeShellActivity.getSharedInstance().getPackageName(), "id", "framlayout_flutterview");
 
-    Bundle screen = getArguments();
+    Bundle arguments = getArguments();
     // Requires arguments holding "message"; a missing bundle or key throws here.
-    String value = screen.getString("message");
+    String screen = arguments.getString("message");
 
 
-    if (value.equals("HomePage")) {
+    if (screen.equals("HomePage")) {
 
       // Both HomePage and Login go through the "login" channel method and differ only in route.
       loadPamModule("HomePage");
-    } else if (value.equals("Login")) {
+    } else if (screen.equals("Login")) {
 
       loadPamModule("login");
-    } else if (value.equals("MyEntries")) {
+    } else if (screen.equals("MyEntries")) {
 
       myEntries();
-    } else if (value.equals("Promotions")) {
+    } else if (screen.equals("Promotions")) {
 
       loadPromotions();
-    } else if (value.equals("MyInfo")) {
+    } else if (screen.equals("MyInfo")) {
 
       loadMyInfo();
-    } else if (value.equals("deeplink")) {
+    } else if (screen.equals("deeplink")) {
 
-      loadDeepLink(screen.getString("deepLinkUri"));
-    } else if (value.equals("feedback")) {
+      loadDeepLink(arguments.getString("deepLinkUri"));
+    } else if (screen.equals("feedback")) {
 
       loadFeedBackView();
-    } else if (value.equals("Register")) {
+    } else if (screen.equals("Register")) {
 
       loadRegisterView();
-    } else if (value.equals("AwarenessPage")) {
+    } else if (screen.equals("AwarenessPage")) {
 
       loadAwarenessPage();
-    } else if (value.equals("ePlayslip")) {
+    } else if (screen.equals("ePlayslip")) {
       loadEplaySlip();
     }
 
     // Clears the request so the same route is not sent again if this bundle is reused.
-    screen.putString("message", "");
+    arguments.putString("message", "");
     return inflater.inflate(R.layout.fragment_flutter_view, container, false);
   }
   //AwarenessPage
 
   public  void loadAwarenessPage () {
-    Map<String, String> response = new HashMap<>();
-    response.put("route", "awarenesspage");
+    Map<String, String> arguments = new HashMap<>();
+    arguments.put("route", "awarenesspage");
     MethodChannel methodChannel= NativeShellActivity.getSharedInstance().methodChannel;
 
     // The route is sent before the fragment attaches, so Flutter already has it when it shows.
-    methodChannel.invokeMethod("awarenesspage", response);
+    methodChannel.invokeMethod("awarenesspage", arguments);
 
-    loadFlutterFrgament();
+    loadFlutterFragment();
 
 
   }
   //Load register page
 
   public  void  loadRegisterView () {
-    Map<String, String> response = new HashMap<>();
-    response.put("route", "register");
+    Map<String, String> arguments = new HashMap<>();
+    arguments.put("route", "register");
     MethodChannel methodChannel= NativeShellActivity.getSharedInstance().methodChannel;
 
-    methodChannel.invokeMethod("register", response);
+    methodChannel.invokeMethod("register", arguments);
 
-    loadFlutterFrgament();
+    loadFlutterFragment();
 
   }
 
@@ -106,95 +106,95 @@ public class FlutterFragmentView extends Fragment {
 
   private void loadFeedBackView () {
 
-    Map<String, String> response = new HashMap<>();
-    response.put("route", "feedback");
+    Map<String, String> arguments = new HashMap<>();
+    arguments.put("route", "feedback");
 
     MethodChannel methodChannel= NativeShellActivity.getSharedInstance().methodChannel;
 
-    methodChannel.invokeMethod("feedback", response);
+    methodChannel.invokeMethod("feedback", arguments);
 
-    loadFlutterFrgament();
+    loadFlutterFragment();
 
   }
 
   // Deep Linking
 
   private void loadDeepLink (String deeplinkURI) {
-    Map<String, String> response = new HashMap<>();
+    Map<String, String> arguments = new HashMap<>();
     // Passes the deep link URI itself as the route, not a fixed page name.
-    response.put("route",deeplinkURI);
+    arguments.put("route",deeplinkURI);
 
     MethodChannel methodChannel= NativeShellActivity.getSharedInstance().methodChannel;
 
-    methodChannel.invokeMethod("deeplink", response);
+    methodChannel.invokeMethod("deeplink", arguments);
 
-    loadFlutterFrgament();
+    loadFlutterFragment();
 
   }
 
   // Update Profile information
   public void loadMyInfo () {
 
-    Map<String, String> response = new HashMap<>();
-    response.put("route", "update");
+    Map<String, String> arguments = new HashMap<>();
+    arguments.put("route", "update");
 
     MethodChannel methodChannel= NativeShellActivity.getSharedInstance().methodChannel;
-    methodChannel.invokeMethod("update", response);
+    methodChannel.invokeMethod("update", arguments);
 
 
-    loadFlutterFrgament();
+    loadFlutterFragment();
 
   }
 
   //Login module
-  public void loadPamModule(String routPath) {
-    Map<String, String> response = new HashMap<>();
-    response.put("route", routPath);
+  public void loadPamModule(String route) {
+    Map<String, String> arguments = new HashMap<>();
+    arguments.put("route", route);
 
     MethodChannel methodChannel= NativeShellActivity.getSharedInstance().methodChannel;
 
     // Always invokes "login"; the route argument picks the actual page.
-    methodChannel.invokeMethod("login", response);
+    methodChannel.invokeMethod("login", arguments);
 
-    loadFlutterFrgament();
+    loadFlutterFragment();
   }
 
   // My entries / My wallet
 
   public void myEntries() {
 
-    Map<String, String> response = new HashMap<>();
-    response.put("route", "entries");
+    Map<String, String> arguments = new HashMap<>();
+    arguments.put("route", "entries");
 
     MethodChannel methodChannel= NativeShellActivity.getSharedInstance().methodChannel;
 
-    methodChannel.invokeMethod("entries", response);
+    methodChannel.invokeMethod("entries", arguments);
 
-    loadFlutterFrgament();
+    loadFlutterFragment();
 
   }
 
   public void loadPromotions() {
 
-    Map<String, String> response = new HashMap<>();
-    response.put("route", "Promotions");
+    Map<String, String> arguments = new HashMap<>();
+    arguments.put("route", "Promotions");
 
     MethodChannel methodChannel= NativeShellActivity.getSharedInstance().methodChannel;
-    methodChannel.invokeMethod("Promotions", response);
+    methodChannel.invokeMethod("Promotions", arguments);
 
-    loadFlutterFrgament();
+    loadFlutterFragment();
 
   }
 
 
   public void  loadEplaySlip () {
-    Map<String, String> response = new HashMap<>();
-    response.put("route", "ePlayslip");
+    Map<String, String> arguments = new HashMap<>();
+    arguments.put("route", "ePlayslip");
 
     MethodChannel methodChannel= NativeShellActivity.getSharedInstance().methodChannel;
-    methodChannel.invokeMethod("ePlayslip", response);
+    methodChannel.invokeMethod("ePlayslip", arguments);
 
-    loadFlutterFrgament();
+    loadFlutterFragment();
   }
 
 
@@ -203,7 +203,7 @@ public class FlutterFragmentView extends Fragment {
    * must already be registered; it is added to the back stack so Back returns to the previous
    * screen.
    */
-  public void loadFlutterFrgament() {
+  public void loadFlutterFragment() {
 
 
     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
@@ -215,7 +215,7 @@ public class FlutterFragmentView extends Fragment {
 
     FragmentTransaction transaction = fragmentManager.beginTransaction();
     transaction
-            .replace(flutterView, flutterFragment, "flutter_fragment")
+            .replace(flutterContainerId, flutterFragment, "flutter_fragment")
             .addToBackStack(null)
             .commit();
 

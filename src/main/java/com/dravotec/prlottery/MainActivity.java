@@ -371,10 +371,8 @@ public class MainActivity extends NativeShellActivity
      */
     private boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        boolean isNetworkConnected = cm.getActiveNetworkInfo() != null &&
+        return cm.getActiveNetworkInfo() != null &&
                 cm.getActiveNetworkInfo().isConnected();
-
-        return  isNetworkConnected;
     }
 
     @Override

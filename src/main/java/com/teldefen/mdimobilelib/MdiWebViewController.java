@@ -117,7 +117,7 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
         requestStatus = "idle";
 
         //detect if sgi lottery app or else
-        getAppPackageName();
+        detectLotteryApp();
     }
 
     public void clearCookies() {
@@ -350,10 +350,6 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
         // Cordova bridge.
         injectCordovaJs();
 
-        //get the cookie
-        CookieManager cookieManager = CookieManager.getInstance();
-        String cookie = cookieManager.getCookie(url);
-
         _delegate.onPageLoadFinished(this, url);
 
         // see if we have to auto-login.
@@ -381,7 +377,7 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         // The Cordova base client gets first refusal on every navigation.
-        if(Boolean.valueOf(super.shouldOverrideUrlLoading(webView, url)))
+        if(super.shouldOverrideUrlLoading(webView, url))
             return true;
         // see if we need to open any urls in external apps.
         MdiUriTranslatorResult translatorResults = _uriTranslator.translateUri(url);
@@ -450,9 +446,9 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
         return true;
     }
 
-    public void launchExternalApp(String appPackage)
+    public void launchExternalApp(String uri)
     {
-        Intent LaunchIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(appPackage));
+        Intent LaunchIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 
         // start in a new task that is cleared when the task is reset.
         LaunchIntent.addFlags(
@@ -508,7 +504,7 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
         AlertDialog.Builder alert = new AlertDialog.Builder(_webView.getContext());
         // Dialog texts can be overridden through these preference keys. The positive button label
         // is fixed.
-        SharedPreferences sf = context.getSharedPreferences("sg_lottery", 0);
+        SharedPreferences sf = context.getSharedPreferences("sg_lottery", Context.MODE_PRIVATE);
         alert.setTitle(sf.getString("leave_app_title", "You are about to leave the app"));
         alert.setMessage(sf.getString("leave_app_msg", "Are you sure you want to do this?"));
 
@@ -590,7 +586,7 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
         }
     }
 
-    public void getAppPackageName(){
+    public void detectLotteryApp(){
         if(context.getPackageName().equalsIgnoreCase("com.dravotec.scellottery")) {
             isSCELLottery = true;
         }

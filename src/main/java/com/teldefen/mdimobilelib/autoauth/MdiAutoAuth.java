@@ -110,7 +110,7 @@ public class MdiAutoAuth {
 
 	public String _getBasicAuthCredentialsForSCELApp()
 	{
-		String url = null;
+		String credentials = null;
 
 		for (XmlDom domain : _domains)
 		{
@@ -121,11 +121,11 @@ public class MdiAutoAuth {
 			userName = domain.text("userName");
 			password = domain.text("password");
 
-			url = userName + ":" + password + "@";
+			credentials = userName + ":" + password + "@";
 			break;
 		}
 
-		return url;
+		return credentials;
 	}
 
 	/**
@@ -448,8 +448,7 @@ public class MdiAutoAuth {
 		_phase = "authenticating";
 
 		// sub values in the creds with those in the prefetch dict
-		HashMap<String, String> params = new HashMap<String, String>();
-		params = _formDataStringToParams(creds);
+		HashMap<String, String> params = _formDataStringToParams(creds);
 
 		params = (HashMap<String, String>) params.clone();
 
@@ -522,9 +521,9 @@ public class MdiAutoAuth {
 		}
 	}
 
-	public void clearCredentialsForRealm(String text)
+	public void clearCredentialsForRealm(String realm)
 	{
-		String bucketName = _createSharedPrefsBucketName(text);
+		String bucketName = _createSharedPrefsBucketName(realm);
 		_sharedPrefs.edit().remove(bucketName).commit();
 	}
 
@@ -598,8 +597,7 @@ public class MdiAutoAuth {
 	{
 		String realm = domain.text("realm");
 		String bucketName = _createSharedPrefsBucketName(realm);
-		String savedCreds = _sharedPrefs.getString(bucketName, null);
-		return savedCreds;
+		return _sharedPrefs.getString(bucketName, null);
 	}
 
 	/**

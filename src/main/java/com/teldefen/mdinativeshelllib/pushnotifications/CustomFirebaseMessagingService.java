@@ -48,7 +48,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         // Must run first: it sets packageName and the lottery flags that the branch below and
         // getPendingIntent read.
-        getAppPackageName();
+        detectLotteryApp();
         if (remoteMessage.getData().size() > 0) {
         }
         JSONObject jsonData = null;
@@ -68,7 +68,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             Log.d("debug","sendFATrackingEvent Push_Notification_Received");
         }
 
-        // Unboxing these Boolean fields relies on getAppPackageName having assigned them above.
+        // Unboxing these Boolean fields relies on detectLotteryApp having assigned them above.
         if (isNCLottery || isARLottery) {
             _NCELAndARPushNotification(jsonData);
         } else {
@@ -272,7 +272,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
      * Sets packageName and the three lottery flags; the flags compare package names without regard
      * to case.
      */
-    public void getAppPackageName() {
+    public void detectLotteryApp() {
         packageName = getApplicationContext().getPackageName();
         if (packageName.equalsIgnoreCase("com.teldefen.ncel")) {
             isNCLottery = true;
