@@ -154,7 +154,7 @@ public class MainActivity extends NativeShellActivity
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, MY_CAMERA_REQUEST_CODE);
             } else {
-                fEmptyId.setVisibility(View.VISIBLE);
+                flutterEmptyFrame.setVisibility(View.VISIBLE);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("message", "Promotions");
@@ -165,7 +165,7 @@ public class MainActivity extends NativeShellActivity
             return true;
 
         } else if (url.contains("mobileapp/eplayslip")) {
-            fEmptyId.setVisibility(View.VISIBLE);
+            flutterEmptyFrame.setVisibility(View.VISIBLE);
 
             Bundle bundle = new Bundle();
             bundle.putString("message", "ePlayslip");
@@ -199,7 +199,7 @@ public class MainActivity extends NativeShellActivity
         // branches match the raw title. The login branch also matches logout.
         if (lowerTitle.contains(MdiRevealMenu.ePlayslip)) {
             linearLayout.setVisibility(View.VISIBLE);
-            fEmptyId.setVisibility(View.VISIBLE);
+            flutterEmptyFrame.setVisibility(View.VISIBLE);
 
             Bundle bundle = new Bundle();
             bundle.putString("message", "ePlayslip");
@@ -211,7 +211,7 @@ public class MainActivity extends NativeShellActivity
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, MY_CAMERA_REQUEST_CODE);
             } else {
-                fEmptyId.setVisibility(View.VISIBLE);
+                flutterEmptyFrame.setVisibility(View.VISIBLE);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("message", "Promotions");
@@ -224,7 +224,7 @@ public class MainActivity extends NativeShellActivity
             _revealMenu.isPRLogin = false;
             _revealMenu.isFlutter = false;
             linearLayout.setVisibility(View.VISIBLE);
-            fEmptyId.setVisibility(View.VISIBLE);
+            flutterEmptyFrame.setVisibility(View.VISIBLE);
 
             Bundle bundle = new Bundle();
             bundle.putString("message", "Login");
@@ -234,7 +234,7 @@ public class MainActivity extends NativeShellActivity
 
         } else if (title.contains(MdiRevealMenu.myAccount)) {
             linearLayout.setVisibility(View.VISIBLE);
-            fEmptyId.setVisibility(View.VISIBLE);
+            flutterEmptyFrame.setVisibility(View.VISIBLE);
 
             Bundle bundle = new Bundle();
             bundle.putString("message", "MyInfo");
@@ -244,7 +244,7 @@ public class MainActivity extends NativeShellActivity
 
         } else if (title.contains(MdiRevealMenu.register)) {
             linearLayout.setVisibility(View.VISIBLE);
-            fEmptyId.setVisibility(View.VISIBLE);
+            flutterEmptyFrame.setVisibility(View.VISIBLE);
 
             Bundle bundle = new Bundle();
             bundle.putString("message", "Register");
@@ -258,7 +258,7 @@ public class MainActivity extends NativeShellActivity
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, MY_CAMERA_REQUEST_CODE);
             } else {
                 linearLayout.setVisibility(View.VISIBLE);
-                fEmptyId.setVisibility(View.VISIBLE);
+                flutterEmptyFrame.setVisibility(View.VISIBLE);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("message", "MyEntries");
@@ -269,7 +269,7 @@ public class MainActivity extends NativeShellActivity
 
         } else if (title.contains(MdiRevealMenu.feedback)) {
             linearLayout.setVisibility(View.VISIBLE);
-            fEmptyId.setVisibility(View.VISIBLE);
+            flutterEmptyFrame.setVisibility(View.VISIBLE);
 
             Bundle bundle = new Bundle();
             bundle.putString("message", "feedback");
@@ -283,7 +283,7 @@ public class MainActivity extends NativeShellActivity
         Log.d("debug", "Value of _revealMenu.isFlutterView MainActivity"+isFlutterView);
 
         fWebview.setVisibility(View.VISIBLE);
-        fEmptyId.setVisibility(View.GONE);
+        flutterEmptyFrame.setVisibility(View.GONE);
 
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("flutter_fragment");
         if (fragment != null) {
@@ -394,7 +394,7 @@ public class MainActivity extends NativeShellActivity
                                 _revealMenu.isPRLogin = false;
                                 _revealMenu.isFlutter = false;
                                 linearLayout.setVisibility(View.VISIBLE);
-                                fEmptyId.setVisibility(View.VISIBLE);
+                                flutterEmptyFrame.setVisibility(View.VISIBLE);
 
                                 Bundle bundle = new Bundle();
                                 bundle.putString("message", "AwarenessPage");
@@ -408,7 +408,7 @@ public class MainActivity extends NativeShellActivity
                                 _revealMenu.isPRLogin = false;
                                 _revealMenu.isFlutter = false;
                                 linearLayout.setVisibility(View.VISIBLE);
-                                fEmptyId.setVisibility(View.VISIBLE);
+                                flutterEmptyFrame.setVisibility(View.VISIBLE);
 
                                 Bundle bundle = new Bundle();
                                 bundle.putString("message", "AwarenessPage");
@@ -417,20 +417,20 @@ public class MainActivity extends NativeShellActivity
                         }
                     } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         if (menuLabel.equals("Promotions")) {
-                            fEmptyId.setVisibility(View.VISIBLE);
+                            flutterEmptyFrame.setVisibility(View.VISIBLE);
 
                             Bundle bundle = new Bundle();
                             bundle.putString("message", "Promotions");
                             loadFlutterFragmentView(bundle);
                         } else if (menuLabel.equals("My Entries")) {
                             linearLayout.setVisibility(View.VISIBLE);
-                            fEmptyId.setVisibility(View.VISIBLE);
+                            flutterEmptyFrame.setVisibility(View.VISIBLE);
 
                             Bundle bundle = new Bundle();
                             bundle.putString("message", "MyEntries");
                             loadFlutterFragmentView(bundle);
                         } else if (menuLabel.equals("PromotionsAwareness")) {
-                            fEmptyId.setVisibility(View.VISIBLE);
+                            flutterEmptyFrame.setVisibility(View.VISIBLE);
 
                             Bundle bundle = new Bundle();
                             bundle.putString("message", "Promotions");
@@ -556,7 +556,7 @@ public class MainActivity extends NativeShellActivity
             _revealMenu.isPRLogin = false;
             _revealMenu.isFlutter = false;
             linearLayout.setVisibility(View.VISIBLE);
-            fEmptyId.setVisibility(View.VISIBLE);
+            flutterEmptyFrame.setVisibility(View.VISIBLE);
 
             Bundle bundle = new Bundle();
             bundle.putString("message", "deeplink");
@@ -579,7 +579,7 @@ public class MainActivity extends NativeShellActivity
                 _revealMenu.isPRLogin = false;
                 _revealMenu.isFlutter = false;
                 linearLayout.setVisibility(View.VISIBLE);
-                fEmptyId.setVisibility(View.VISIBLE);
+                flutterEmptyFrame.setVisibility(View.VISIBLE);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("message", "AwarenessPage");
@@ -607,7 +607,7 @@ public class MainActivity extends NativeShellActivity
                                 // any other value.
                                 _revealMenu.isPRLogin = Boolean.parseBoolean((String) call.argument("loggedInStatus"));
                                 fWebview.setVisibility(View.VISIBLE);
-                                fEmptyId.setVisibility(View.GONE);
+                                flutterEmptyFrame.setVisibility(View.GONE);
 
                                 Fragment fragment = getSupportFragmentManager().findFragmentByTag("flutter_fragment");
                                 if (fragment != null) {
@@ -629,7 +629,7 @@ public class MainActivity extends NativeShellActivity
                                     // after the permission answer.
                                     menuLabel = "PromotionsAwareness";
                                     fWebview.setVisibility(View.VISIBLE);
-                                    fEmptyId.setVisibility(View.GONE);
+                                    flutterEmptyFrame.setVisibility(View.GONE);
 
                                 Fragment fragment = getSupportFragmentManager().findFragmentByTag("flutter_fragment");
                                 if(fragment != null) {
@@ -642,7 +642,7 @@ public class MainActivity extends NativeShellActivity
                                 if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.CAMERA}, MY_CAMERA_REQUEST_CODE);
                                 } else {
-                                    fEmptyId.setVisibility(View.VISIBLE);
+                                    flutterEmptyFrame.setVisibility(View.VISIBLE);
 
                                     Bundle bundle = new Bundle();
                                     bundle.putString("message", "Promotions");
@@ -653,10 +653,10 @@ public class MainActivity extends NativeShellActivity
                                 _revealMenu.isFlutter = true;
                                 _revealMenu.isPRLogin = Boolean.parseBoolean((String) call.argument("loggedInStatus"));
                                 fWebview.setVisibility(View.VISIBLE);
-                                fEmptyId.setVisibility(View.GONE);
+                                flutterEmptyFrame.setVisibility(View.GONE);
                             } else if(call.method.equals("reloadCordovaView")){
                                 fWebview.setVisibility(View.VISIBLE);
-                                fEmptyId.setVisibility(View.GONE);
+                                flutterEmptyFrame.setVisibility(View.GONE);
 
                                 Fragment fragment = getSupportFragmentManager().findFragmentByTag("flutter_fragment");
                                 if(fragment != null) {

@@ -132,12 +132,12 @@ public class MdiDynamicConfigService {
 		// The result is discarded; the config is always saved as config.xml.
 		MdiUtils.getFileNameFromPath(_configUri, false);
 		String filePath =  _tempFolder.getAbsolutePath() + "/config.xml";
-		File newFileName = new File(filePath);
+		File configFile = new File(filePath);
 		status = "Updating: downloading config.xml...";
 		_aq.auth(_basicAuthHandle);
 		// AQuery invokes _configDataLoaded by name via reflection, so it must stay public with
 		// this signature.
-		_aq.download(_configUri, newFileName, this, "_configDataLoaded");	//lets temporarily download it to the cache folder
+		_aq.download(_configUri, configFile, this, "_configDataLoaded");	//lets temporarily download it to the cache folder
 		
 
 		_delegate.configUpdateInitiated();
@@ -268,9 +268,9 @@ public class MdiDynamicConfigService {
 			// overwrite each other in the temp folder.
 			String name = MdiUtils.getFileNameFromPath(imgUrl, false);
 			String filePath =  _tempFolder.getAbsolutePath() + "/" + name;
-			File newFileName = new File(filePath);
+			File imageFile = new File(filePath);
 			_aq.auth(_basicAuthHandle);
-			_aq.download(imgUrl, newFileName, this, "_imageLoaded");
+			_aq.download(imgUrl, imageFile, this, "_imageLoaded");
 		}
 		
 		//every entry was skipped, so no download callback will finish the update

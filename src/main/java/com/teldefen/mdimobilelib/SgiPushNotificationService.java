@@ -119,7 +119,7 @@ public class SgiPushNotificationService
 				else
 				{
 					Log.d("debug", "SgiPush registerDeviceFailed ");
-					_delegate.registerDeviceFailed(me, 000, loginStatus);
+					_delegate.registerDeviceFailed(me, 0, loginStatus);
 				}
 
 			}

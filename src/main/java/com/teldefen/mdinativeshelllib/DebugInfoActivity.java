@@ -44,7 +44,7 @@ public class DebugInfoActivity extends Activity {
 		setContentView(MdiUtils.getResourceIdByName(getPackageName(), "layout", "activity_debug_info"));
 		
 		// handle button actions
-		btnClose = (Button)findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "btnClose"));
+		btnClose = findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "btnClose"));
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -53,7 +53,7 @@ public class DebugInfoActivity extends Activity {
 			}
 		});
 		
-		btnEmail = (Button)findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "btnEmail"));
+		btnEmail = findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "btnEmail"));
 		btnEmail.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -62,7 +62,7 @@ public class DebugInfoActivity extends Activity {
 			}
 		});
 		
-		Button configButton = (Button)findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "btnConfig"));
+		Button configButton = findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "btnConfig"));
 		configButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -71,7 +71,7 @@ public class DebugInfoActivity extends Activity {
 			}
 		});
 		
-		Button urlButton = (Button)findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "btnUrl"));
+		Button urlButton = findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "btnUrl"));
 		urlButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view){
@@ -134,7 +134,7 @@ public class DebugInfoActivity extends Activity {
 		// find the text view
 		Context context = getBaseContext();
 		String packageName = context.getPackageName();
-		textView = (TextView)findViewById(MdiUtils.getResourceIdByName(packageName, "id", "txtDebugInfo"));
+		textView = findViewById(MdiUtils.getResourceIdByName(packageName, "id", "txtDebugInfo"));
 		
 		textView.setText(_getInfoAsString());
 		return;

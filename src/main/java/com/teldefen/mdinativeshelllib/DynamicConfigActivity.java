@@ -50,7 +50,7 @@ public class DynamicConfigActivity extends Activity implements AdapterView.OnIte
 		_configEnviros = (HashMap<String, Object>)this.getIntent().getSerializableExtra("configEnviros");
 		
 		// handle button actions
-		Button closeButton = (Button)findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "btn_dynconfClose"));
+		Button closeButton = findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "btn_dynconfClose"));
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view){
@@ -59,7 +59,7 @@ public class DynamicConfigActivity extends Activity implements AdapterView.OnIte
 			}
 		});
 		
-		Button updateButton = (Button)findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "btn_dynconfUpdate"));
+		Button updateButton = findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "btn_dynconfUpdate"));
 		updateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view){
@@ -68,8 +68,8 @@ public class DynamicConfigActivity extends Activity implements AdapterView.OnIte
 			}
 		});
 		
-		_configUrlEditText = (EditText)findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "dynconfUrl"));
-		_urlSelectSpinner = (Spinner)findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "dyconfSpinner"));
+		_configUrlEditText = findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "dynconfUrl"));
+		_urlSelectSpinner = findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "dyconfSpinner"));
 		_urlSelectSpinner.setOnItemSelectedListener(this);
 		// The map must hold "titles" and "urls" as String arrays and "curConfigUrlIndex" as an
 		// Integer. A missing key throws here.
@@ -100,8 +100,8 @@ public class DynamicConfigActivity extends Activity implements AdapterView.OnIte
 			_urlSelectSpinner.setVisibility(View.GONE);
 			_configUrlEditText.setText("");
 		}
-		_usernameEditText = (EditText)findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "dynconfUsername"));
-		_passwordEditText = (EditText)findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "dynconfPassword"));
+		_usernameEditText = findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "dynconfUsername"));
+		_passwordEditText = findViewById(MdiUtils.getResourceIdByName(getPackageName(), "id", "dynconfPassword"));
 
 		_appModel = NativeShellAppModel.getSharedInstance();
 	}

@@ -58,7 +58,7 @@ public class NativeShellActivity extends AppCompatActivity
     public MdiRevealMenu _revealMenu;
     public boolean isFlutterView;
     public FrameLayout fWebview;
-    public FrameLayout fEmptyId;
+    public FrameLayout flutterEmptyFrame;
     public int frameEmptyId;
     public LinearLayout linearLayout;
     public MethodChannel methodChannel;
@@ -83,7 +83,7 @@ public class NativeShellActivity extends AppCompatActivity
         fWebview = findViewById(id("id", "framlayout_webview"));
         linearLayout = findViewById(id("id", "flutter_container"));
         frameEmptyId = id("id", "framlayout_flutter_empty");
-        fEmptyId = findViewById(frameEmptyId);
+        flutterEmptyFrame = findViewById(frameEmptyId);
 
         // Cordova, configured from res/xml/cordova.xml
         ConfigXmlParser parser = new MdiCordovaConfigXmlParser();

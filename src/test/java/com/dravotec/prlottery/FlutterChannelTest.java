@@ -55,7 +55,7 @@ public class FlutterChannelTest extends AppTest {
 
         fromDart("mainmenu", "true");
         assertEquals(View.VISIBLE, activity.fWebview.getVisibility());
-        assertEquals(View.GONE, activity.fEmptyId.getVisibility());
+        assertEquals(View.GONE, activity.flutterEmptyFrame.getVisibility());
         assertEquals(activity._appModel.getHomeUri(), MenuAndWebTest.url(activity));
         // a logged-in user's menu is rebuilt when the state changes, and shows the logout button
         activity._appModel.setState("loggedIn");

@@ -116,7 +116,7 @@ public class MenuAndWebTest extends AppTest {
         // web items, one inside the sub-menu
         assertNull(tap(activity, "Ganadores"));
         assertEquals("http://127.0.0.1:8585/web/winners.html", url(activity));
-        assertEquals(View.GONE, activity.fEmptyId.getVisibility());
+        assertEquals(View.GONE, activity.flutterEmptyFrame.getVisibility());
         tap(activity, "Juegos");
         assertTrue(activity._revealMenu.currentMenuFragment.isSubMenu);
         tap(activity, "Loto");

@@ -42,7 +42,7 @@ public class StartTest extends AppTest {
         DartExecutor.SentCall sent = dart().sent.get(0);
         assertEquals("com.flutter.sg/prlottery", sent.channel);
         assertEquals(Collections.singletonMap("route", "awarenesspage"), sent.arguments);
-        assertEquals(View.VISIBLE, activity.fEmptyId.getVisibility());
+        assertEquals(View.VISIBLE, activity.flutterEmptyFrame.getVisibility());
         assertEquals("You are about to leave the app",
                 activity.getSharedPreferences("sg_lottery", Context.MODE_PRIVATE).getString("leave_app_title", null));
         // the splash stays until the first page has finished

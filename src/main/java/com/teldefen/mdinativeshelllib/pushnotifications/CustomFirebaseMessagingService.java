@@ -97,8 +97,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         try {
             // The alert may be a plain string or an object with title and body; its runtime class
             // decides which layout is used.
-            Object obj = jsonData.getJSONObject("msg").getJSONObject("aps").get("alert").getClass();
-            if (obj.equals(String.class)) {
+            Object alertClass = jsonData.getJSONObject("msg").getJSONObject("aps").get("alert").getClass();
+            if (alertClass.equals(String.class)) {
                 bodyTextData = (String) jsonData.getJSONObject("msg").getJSONObject("aps").get("alert");
                 Log.d("debug","If of Notification Title="+bodyTextData);
             } else {
@@ -144,7 +144,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             builder.setSmallIcon(R.drawable.ic_stat_gcm)
                     .setAutoCancel(true)
                     .setContentIntent(getPendingIntent(jsonData))
-                    .setDefaults(3)
+                    .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
                     .setContent(contentView);
 
             contentView.setImageViewResource(R.id.imagenotileft, R.drawable.ic_launcher);
@@ -196,7 +196,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             builder.setSmallIcon(iconId)
 
                     .setContentTitle(appName)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(bodyTextData)).setAutoCancel(true).setDefaults(3)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(bodyTextData)).setAutoCancel(true).setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
                     .setContentText(bodyTextData);
 
             //setting up the intent opened when the notification is tapped; as for AR and NC,

@@ -63,7 +63,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
 			if(arguments.getString(0) != null){
 				String promoName = arguments.getString(0);
 				Log.e("The selected Promo name is", promoName);
-				getPromotionName(promoName);
+				setPromotionName(promoName);
 			}
 			
 			// Reports the action as handled without ever completing the callback.
@@ -82,7 +82,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
 		}
 	}
 	
-	private void getPromotionName(String promoString){
+	private void setPromotionName(String promoString){
 		((NativeShellActivity) cordova.getActivity()).promoString = promoString;
 
 	}
@@ -222,19 +222,19 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
 		NativeShellAppModel model = NativeShellAppModel.getSharedInstance();
 		if (model == null) return;
 		
-		XmlDom d = model.getData();
-		if (d == null) return;
+		XmlDom configXml = model.getData();
+		if (configXml == null) return;
 		
-		XmlDom b = d.child("barCodeScanner");
-		if (b == null) return;
+		XmlDom scannerXml = configXml.child("barCodeScanner");
+		if (scannerXml == null) return;
 		
-		String direction = b.text("direction");
+		String direction = scannerXml.text("direction");
 		if (direction != null) intent.putExtra("direction", direction);
 		
-		String effortLevel = b.text("effortLevel");
+		String effortLevel = scannerXml.text("effortLevel");
 		if (effortLevel != null) intent.putExtra("effortLevel", effortLevel);
 		
-		XmlDom scanAreaXml = b.child("scanArea");
+		XmlDom scanAreaXml = scannerXml.child("scanArea");
 		if (scanAreaXml != null) {
 			String x = scanAreaXml.attr("x");
 			if (!x.isEmpty()) {
@@ -257,7 +257,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
 			}
 		}
 		
-		XmlDom formats = b.child("formats");
+		XmlDom formats = scannerXml.child("formats");
 		if (formats != null) {
 
 			// An empty formats element still adds an empty list, which differs from leaving the
